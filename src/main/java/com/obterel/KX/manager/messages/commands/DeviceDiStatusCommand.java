@@ -1,0 +1,37 @@
+package com.obterel.KX.manager.messages.commands;
+
+import device.Device;
+import network.Connection;
+import network.Packet;
+import network.RequestContext;
+import packet.format.RequestCommand;
+
+/**
+ * Receives the DI (digital input) status of a device.
+ */
+public class DeviceDiStatusCommand extends RequestCommand {
+    public static final int INCOMMAND_ID = 0x20E;
+
+    public static final String FMT_DEVICE_DISTATUS = "X4A0<DIStatus>[I4]";
+
+    public int [] DIStatus;
+
+    public DeviceDiStatusCommand() {
+        super(FMT_DEVICE_DISTATUS);
+        setValidationRequired(false);
+    }
+
+    @Override
+    public Packet process(RequestContext requestContext) {
+
+        Connection connection = requestContext.getConnectedDevice();
+
+        if(connection !=null  && connection instanceof Device) {
+
+            Device rxDevice = (Device) connection;
+
+            getSIF().updateDiStatus(rxDevice, DIStatus);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,39 @@
+package com.obterel.KX.manager.messages.commands;
+
+import device.Device;
+import network.Connection;
+import network.Packet;
+import network.RequestContext;
+import packet.format.RequestCommand;
+
+/**
+ * Receives the network link status of a device.
+ */
+public class DeviceNetlinkCommand extends RequestCommand {
+
+    public static final int INCOMMAND_ID = 0x14C;
+
+    public static final String FMT_DEVICE_NETLINK = "X4A4<netlinks>[I2]";
+    
+    public short [] netlinks;
+
+    public DeviceNetlinkCommand() {
+        super(FMT_DEVICE_NETLINK);
+        setValidationRequired(false);
+    }
+
+    @Override
+    public Packet process(RequestContext requestContext) {
+
+        Connection connection = requestContext.getConnectedDevice();
+
+        if(connection !=null  && connection instanceof Device) {
+
+            Device rxDevice = (Device) connection;
+
+            getSIF().updateNetlinks(rxDevice,netlinks);
+        }
+
+        return null;
+    }
+}

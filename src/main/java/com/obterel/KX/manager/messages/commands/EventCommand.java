@@ -1,0 +1,140 @@
+package com.obterel.KX.manager.messages.commands;
+
+import java.io.IOException;
+
+import org.eclipse.jetty.util.log.Log;
+import org.eclipse.jetty.util.log.Logger;
+
+import com.obterel.KX.manager.main.ManagerFacade;
+import com.obterel.KX.manager.main.ResultCode;
+
+import constants.EventNames;
+import events.EventDevice;
+import network.Packet;
+import network.Peer;
+import network.RequestContext;
+import packet.BidirectionalCommand;
+import packet.format.MessageFactory;
+import packet.format.PacketFormat;
+
+public class EventCommand extends BidirectionalCommand {
+
+    public static final int INCOMMAND_ID = 0x0406;
+
+    private static final Logger log = Log.getLogger(EventCommand.class);
+
+    private static final String FMT_EVENT = "I2<eventType>S0<params>";
+
+    public int eventType;
+
+    public String params;
+
+    PacketFormat serializer = MessageFactory.create(FMT_EVENT);
+
+
+    public EventCommand() {
+        super(FMT_EVENT);
+        setValidationRequired(false);
+
+    }
+
+    public EventCommand(Peer peer) {
+        super(peer);
+    }
+
+    @Override
+    public Packet process(RequestContext requestContext) {
+
+        String remoteAddr = requestContext.getConnection().getRemoteAddr();
+
+        ResultCode result = ResultCode.SUCCESS;
+
+        EventDevice device = (EventDevice) requestContext.getConnectedDevice();
+
+        if (params != null && !params.isEmpty()) {
+
+            log.debug("Received CmdEvent {} with parameter[{}] from {}", EventNames.nameOf(eventType), params, remoteAddr);
+
+        }
+        else {
+
+            log.debug("Received CmdEvent {} from {}", EventNames.nameOf(eventType), remoteAddr);
+
+        }
+
+        if(eventType == 20514){
+
+            ManagerFacade.getEventDispatcher().dispatchEvent(requestContext, eventType, params);
+
+            return null;
+        }
+
+        if (device == null) {
+
+            ManagerFacade.getEventDispatcher().dispatchEvent(requestContext, eventType, params);
+
+            return null;
+        }
+
+        Packet p = makeResponse(requestContext, result);
+
+        try {
+
+            requestContext.getConnection().send(p);
+
+        }
+        catch (IOException e) {
+
+            e.printStackTrace();
+        }
+
+        if (device != null) {
+
+            device.onEvent(eventType, params);
+
+        }
+
+        return null;
+    }
+    public ResultCode sendEvent(int event,String params){
+        return sendEvent(event,params,false);
+    }
+    public ResultCode sendEvent(int event,String params ,boolean waitFlag){
+
+        Packet packet = serializer.encode(INCOMMAND_ID, new Object[] {event, params});
+
+        if (packet != null) {
+
+            log.debug("Send CmdEvent {} with parameter[{}] to {}", EventNames.nameOf(event), params, getPeer().getAppConnection().getRemoteAddr());
+
+
+            if (waitFlag) {
+                return sendAndWait(packet);
+            } else {
+                try {
+
+                    send(packet);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return ResultCode.SUCCESS;
+        }
+        return ResultCode.FAIL;
+    }
+
+    public ResultCode sendEventForResponse(int event,String params){
+
+        Packet packet = serializer.encode(INCOMMAND_ID, new Object[] {event, params});
+
+        if (packet != null) {
+
+            log.debug("Send CmdEvent {} with parameter[{}] to {}", EventNames.nameOf(event), params, getPeer().getAppConnection().getRemoteAddr());
+
+            return sendAndWait(packet);
+
+        }
+        return ResultCode.FAIL;
+    }
+}
