@@ -8,7 +8,7 @@ import device.DeviceBase;
 import device.Permissioned;
 import device.StreamFlags;
 
-import param.ParamMap;
+import props.ParamMap;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

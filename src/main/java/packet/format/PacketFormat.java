@@ -17,8 +17,8 @@ import org.bouncycastle.util.Arrays;
 import org.eclipse.jetty.io.ByteArrayBuffer;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
-import protocol.Packet;
-import protocol.SdkConnection;
+import net.Packet;
+import net.SdkConnection;
 
 public class PacketFormat {
     private static final Logger logger = Log.getLogger(PacketFormat.class);

@@ -82,10 +82,10 @@ public class NetworkAddressHelper {
                 for (int i = 0; i < instance.entries.size(); i++){
                     byte[] mac = instance.entries.get(i).mac;
                     InetAddress inetAddress = instance.entries.get(i).address;
-                    // Exact string match, so the stored MAC must equal HexCodec.toHexString output
+                    // Exact string match, so the stored MAC must equal HexCodec.toHex output
                     // character for character, including letter case.
                     if (mac != null && mac.length == 6 &&
-                        HexCodec.toHexString(mac).equals(boundMac)){
+                        HexCodec.toHex(mac).equals(boundMac)){
                         // MAC matches the bound network interface
                         if (inetAddress.getHostAddress().equals(boundAddr)) {
                         	// IP address matches, no need to set again. Do nothing.
@@ -173,7 +173,7 @@ public class NetworkAddressHelper {
 
             // The first pass fills entries and interfaces without logging, and those results are
             // kept when the signature is unchanged. On a change the data is discarded, the scan is
-            // repeated with debug logging, and the new address list is published to AppContext.
+            // repeated with debug logging, and the new address list is published to ManagerFacade.
             String signature = scanInterfaces(false);
             if (!lastSignature.equals(signature))
             {
@@ -185,7 +185,7 @@ public class NetworkAddressHelper {
                 // signature is the one that matches the entries kept.
                 lastSignature = scanInterfaces(true);
 
-                AppContext.getInstance().setLocalAddresses(getAddressArray());
+                ManagerFacade.getInstance().setLocalAddresses(getAddressArray());
 
             }
         } catch (Exception e) {
@@ -381,7 +381,7 @@ public class NetworkAddressHelper {
                         ipv4entry.mac = nic.getHardwareAddress();
 
                         if (shouldProcess)
-                            logger.debug("   ++An IPV4 address added [{}].MAC: {}", ip.getHostAddress(), HexCodec.toHexString(ipv4entry.mac));
+                            logger.debug("   ++An IPV4 address added [{}].MAC: {}", ip.getHostAddress(), HexCodec.toHex(ipv4entry.mac));
 
                         ipv4entry.address = ip;
 

@@ -1,0 +1,7 @@
+package packet.format;
+
+public class MessageFactory {
+    public static PacketFormat create(String format) {
+        return new PacketFormat(format);
+    }
+}

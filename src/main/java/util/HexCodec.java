@@ -1,0 +1,33 @@
+package util;
+
+/**
+ * Bytes as upper-case hex text and back, two digits a byte.
+ */
+public class HexCodec {
+    private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
+
+    /**
+     * A null array, as from an interface without a hardware address, gives "".
+     */
+    public static String toHex(byte[] bytes) {
+        if (bytes == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(DIGITS[(b >> 4) & 0x0F]).append(DIGITS[b & 0x0F]);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Either case is read; an odd last digit is dropped.
+     */
+    public static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
