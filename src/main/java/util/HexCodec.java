@@ -1,5 +1,7 @@
 package util;
 
+import java.util.TimeZone;
+
 /**
  * Bytes as upper-case hex text and back, two digits a byte.
  */
@@ -18,6 +20,13 @@ public class HexCodec {
             sb.append(DIGITS[(b >> 4) & 0x0F]).append(DIGITS[b & 0x0F]);
         }
         return sb.toString();
+    }
+
+    /**
+     * Seconds to add to UTC for this host's local time, as devices show the time.
+     */
+    public static long getTimeOffset() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
     }
 
     /**

@@ -1,17 +1,179 @@
 package com.obterel.KX.manager.main;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
+import org.codehaus.jackson.annotate.JsonMethod;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.eclipse.jetty.util.log.Log;
+import org.eclipse.jetty.util.log.Logger;
+
+import device.DeviceFactory;
+import events.EventDispatcher;
+import host.HostSettings;
+import model.VersionInfo;
+import net.RequestContext;
+import net.SdkConnection;
 
 /**
- * The manager: the one instance that holds its state and services.
+ * The manager: it loads its data file, holds the registries and services, and takes device
+ * connections on the device port and SDK clients on the SDK port.
  */
 public class ManagerFacade {
+    private static final Logger log = Log.getLogger(ManagerFacade.class);
+
+    /**
+     * The data file that ships with the manager, used when no path is given.
+     */
+    public static final String DATA_RESOURCE = "/manager.json";
+
     private static final ManagerFacade instance = new ManagerFacade();
 
+    volatile boolean initialized;
+    private HostSettings settings = new HostSettings();
+    private final DeviceFactory deviceFactory = new DeviceFactory();
+    private final EventDispatcher eventDispatcher = new EventDispatcher();
+    private final Set<SdkConnection> connections = ConcurrentHashMap.newKeySet();
     private volatile InetAddress[] localAddresses = new InetAddress[0];
+    private volatile String redundancySetting;
+
+    public static void main(String[] args) {
+        try {
+            start(args.length > 0 ? args[0] : null);
+        } catch (IOException e) {
+            System.err.println("The manager cannot start: " + e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    /**
+     * Loads the data file (the shipped one when path is null) and starts listening. Only the
+     * first call starts the manager.
+     */
+    public static synchronized void start(String path) throws IOException {
+        if (instance.initialized) {
+            return;
+        }
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.setVisibility(JsonMethod.FIELD, Visibility.ANY);
+        JsonNode data;
+        if (path == null) {
+            try (InputStream in = ManagerFacade.class.getResourceAsStream(DATA_RESOURCE)) {
+                data = mapper.readTree(in);
+            }
+        } else {
+            File file = new File(path);
+            if (!file.isFile()) {
+                throw new IOException("data file " + path + " not found");
+            }
+            data = mapper.readTree(file);
+        }
+        instance.settings = mapper.readValue(data.path("settings"), HostSettings.class);
+
+        HostSettings s = instance.settings;
+        instance.listen(s.getDeviceInterfacePort(), false);
+        instance.listen(s.getSdkPort(), true);
+        instance.deviceFactory.setLoading(false);
+        instance.initialized = true;
+        log.info("Manager listening on {} ports {} (devices) and {} (SDK)", s.getLocalAddress(),
+                s.getDeviceInterfacePort(), s.getSdkPort());
+    }
+
+    private void listen(int port, boolean fromSdk) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(settings.getLocalAddress()));
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    SdkConnection connection = new SdkConnection(socket, fromSdk);
+                    connections.add(connection);
+                    new Thread(() -> {
+                        try {
+                            connection.run();
+                        } finally {
+                            connections.remove(connection);
+                        }
+                    }, "Connection " + socket.getRemoteSocketAddress()).start();
+                } catch (IOException e) {
+                    log.warn("Accept on port {} failed: {}", port, e.getMessage());
+                }
+            }
+        }, "Acceptor " + port);
+        acceptor.start();
+    }
 
     public static ManagerFacade getInstance() {
         return instance;
+    }
+
+    public static boolean isInitialized() {
+        return instance.initialized;
+    }
+
+    public static DeviceFactory getDeviceFactory() {
+        return instance.deviceFactory;
+    }
+
+    public static HostSettings getHostSettings() {
+        return instance.settings;
+    }
+
+    public static HostSettings getConfig() {
+        return instance.settings;
+    }
+
+    public static int getManagerMode() {
+        return instance.settings.getManagerMode();
+    }
+
+    public static EventDispatcher getEventDispatcher() {
+        return instance.eventDispatcher;
+    }
+
+    /**
+     * The open connections of devices and SDK clients.
+     */
+    public Set<SdkConnection> getConnections() {
+        return connections;
+    }
+
+    /**
+     * This manager's version information, giving the local address a device reached it on.
+     */
+    public static VersionInfo buildVersionInfo(String localAddr) {
+        HostSettings s = instance.settings;
+        VersionInfo info = new VersionInfo();
+        info.devType = DeviceFactory.TYPE_MANAGER;
+        info.hwVersion = s.getVersion();
+        info.fwVersion = s.getVersion();
+        byte[] mac = NetworkAddressHelper.getFirstMac();
+        if (mac != null) {
+            System.arraycopy(mac, 0, info.devId, 0, mac.length);
+        }
+        info.devName = s.getName();
+        try {
+            info.ipAddr = InetAddress.getByName(localAddr).getAddress();
+        } catch (UnknownHostException e) {
+            log.warn("Local address {} unknown", localAddr);
+        }
+        info.port = (short)s.getDeviceInterfacePort();
+        info.mode = (byte)s.getManagerMode();
+        info.status = (byte)(instance.initialized ? 1 : 0);
+        info.peerId = info.devId;
+        info.peerIpAddr = info.ipAddr.clone();
+        info.primaryId = info.devId;
+        info.primaryIpAddr = info.ipAddr;
+        info.groupId = s.getGroupId();
+        return info;
     }
 
     /**
@@ -19,5 +181,13 @@ public class ManagerFacade {
      */
     public void setLocalAddresses(InetAddress[] addresses) {
         this.localAddresses = addresses;
+    }
+
+    /**
+     * A multi-redundancy setting from another manager (or from a device speaking for one).
+     */
+    public void applySetting(RequestContext context, int type, String params) {
+        log.info("Multi-redundancy setting {} from {}: {}", type, context.getConnection().getRemoteAddr(), params);
+        redundancySetting = params;
     }
 }

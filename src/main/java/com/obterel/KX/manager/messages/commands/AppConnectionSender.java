@@ -4,17 +4,18 @@ import java.io.IOException;
 
 import com.obterel.KX.manager.main.ResultCode;
 
-import network.AppConnection;
-import network.Packet;
-import packet.PacketAttr;
-import packet.PacketWriter;
+import net.SdkConnection;
+import net.Packet;
+import packet.CommandBase;
+import packet.format.PacketAttr;
+import packet.format.PacketSender;
 
-public class AppConnectionSender implements PacketWriter{
+public class AppConnectionSender implements PacketSender{
 
-	final SendBytesCommand2 owner;
-	private AppConnection appConnection;
+	final CommandBase owner;
+	private SdkConnection appConnection;
 
-	public AppConnectionSender(SendBytesCommand2 sendBytesCmd, AppConnection appConnection) {
+	public AppConnectionSender(CommandBase sendBytesCmd, SdkConnection appConnection) {
 		super();
 		this.owner = sendBytesCmd;
 		this.appConnection =  appConnection;
@@ -22,7 +23,7 @@ public class AppConnectionSender implements PacketWriter{
 
 
 	@Override
-	public ResultCode write(Packet packet, int cmd, long packetId, int nbrSubpacket, long processedLength) throws IOException {
+	public ResultCode send(Packet packet, int cmd, long packetId, int nbrSubpacket, long processedLength) throws IOException {
 
 
 		appConnection.send(packet);

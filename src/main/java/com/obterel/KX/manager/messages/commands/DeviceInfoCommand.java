@@ -32,7 +32,7 @@ public class DeviceInfoCommand extends ExchangeVersionCommand {
 	 * No reply is built, so this command never answers.
 	 */
 	@Override
-	public Packet execute(RequestContext request) {
+	public Packet handle(RequestContext request) {
 		return null;
 	}
 }

@@ -1,7 +1,7 @@
 package com.obterel.KX.manager.messages.commands;
 
 import com.obterel.KX.manager.main.ManagerFacade;
-import device.DeviceRegistry;
+import device.DeviceFactory;
 import device.DeviceVersionParam;
 import org.apache.commons.lang3.StringUtils;
 import packet.CommandBase;
@@ -51,7 +51,7 @@ public class DeviceVersionCommand extends CommandBase
 			return null;
 		}
 		
-		DeviceRegistry.startDiscovery();
+		DeviceFactory.startDiscovery();
 		return null;
 	}
 }

@@ -9,15 +9,15 @@ import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
 
 import constants.EventNames;
-import events.EventDevice;
-import network.Packet;
-import network.Peer;
-import network.RequestContext;
-import packet.BidirectionalCommand;
+import device.Device;
+import net.Packet;
+import net.Peer;
+import net.RequestContext;
+import packet.CommandBase;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
 
-public class EventCommand extends BidirectionalCommand {
+public class EventCommand extends CommandBase {
 
     public static final int INCOMMAND_ID = 0x0406;
 
@@ -43,13 +43,13 @@ public class EventCommand extends BidirectionalCommand {
     }
 
     @Override
-    public Packet process(RequestContext requestContext) {
+    public Packet handle(RequestContext requestContext) {
 
         String remoteAddr = requestContext.getConnection().getRemoteAddr();
 
         ResultCode result = ResultCode.SUCCESS;
 
-        EventDevice device = (EventDevice) requestContext.getConnectedDevice();
+        Device device = (Device) requestContext.getConnectedDevice();
 
         if (params != null && !params.isEmpty()) {
 
@@ -76,7 +76,7 @@ public class EventCommand extends BidirectionalCommand {
             return null;
         }
 
-        Packet p = makeResponse(requestContext, result);
+        Packet p = respond(requestContext, result);
 
         try {
 
@@ -101,7 +101,7 @@ public class EventCommand extends BidirectionalCommand {
     }
     public ResultCode sendEvent(int event,String params ,boolean waitFlag){
 
-        Packet packet = serializer.encode(INCOMMAND_ID, new Object[] {event, params});
+        Packet packet = serializer.buildPacket(INCOMMAND_ID, new Object[] {event, params});
 
         if (packet != null) {
 
@@ -109,11 +109,11 @@ public class EventCommand extends BidirectionalCommand {
 
 
             if (waitFlag) {
-                return sendAndWait(packet);
+                return sendWithResponse(packet);
             } else {
                 try {
 
-                    send(packet);
+                    sendPacket(packet);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -126,13 +126,13 @@ public class EventCommand extends BidirectionalCommand {
 
     public ResultCode sendEventForResponse(int event,String params){
 
-        Packet packet = serializer.encode(INCOMMAND_ID, new Object[] {event, params});
+        Packet packet = serializer.buildPacket(INCOMMAND_ID, new Object[] {event, params});
 
         if (packet != null) {
 
             log.debug("Send CmdEvent {} with parameter[{}] to {}", EventNames.nameOf(event), params, getPeer().getAppConnection().getRemoteAddr());
 
-            return sendAndWait(packet);
+            return sendWithResponse(packet);
 
         }
         return ResultCode.FAIL;

@@ -6,20 +6,18 @@ import java.util.Arrays;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
-import codec.HexCodec;
+import util.HexCodec;
 import device.Device;
 import device.DeviceFactory;
 import device.MrDevice;
 import device.VersionParam;
 import login.LoginOptions;
 import model.VersionInfo;
-import net.Connection;
-import net.ConnectionHandle;
-import net.ConnectionPeer;
 import net.Packet;
 import net.Peer;
 import net.RequestContext;
-import packet.format.PeerCommand;
+import net.SdkConnection;
+import packet.CommandBase;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ResultException;
@@ -32,7 +30,7 @@ import com.obterel.KX.manager.main.ResultException;
  * </p>
  * 
  */
-public class ExchangeVersionCommand extends PeerCommand {
+public class ExchangeVersionCommand extends CommandBase {
 	public static final int INCOMMAND_ID = 0x0200;
 	private static final Logger log = Log.getLogger(ExchangeVersionCommand.class);
 	
@@ -65,14 +63,14 @@ public class ExchangeVersionCommand extends PeerCommand {
 	}
 
 	@Override
-	public Packet execute(RequestContext request) {
+	public Packet handle(RequestContext request) {
 		VersionParam param = (VersionParam) getInParam();
 		// clear flag bit 0x80 of the device type
 		if ((param.devType & 0x80) != 0)
 			param.devType &= ~0x80;
 		
 		try {
-			ConnectionHandle connection = (ConnectionHandle)request.getConnection();
+			SdkConnection connection = (SdkConnection)request.getConnection();
 			DeviceFactory factory = ManagerFacade.getDeviceFactory();
 			// While the manager is uninitialized and the factory is still loading, the connection
 			// is blocked and nothing is registered or answered.
@@ -87,7 +85,7 @@ public class ExchangeVersionCommand extends PeerCommand {
 			// SDK connections only look up an existing device by its hex id; other connections
 			// register the device, bound to this connection.
 			Device dev = fromSdk ? factory.getDevice(HexCodec.toHex(param.devId)) 
-					:  factory.register(param, new ConnectionPeer(connection));
+					:  factory.register(param, new Peer(connection));
 			// A null device gets no reply and no heartbeat.
 			if (dev != null) {
 				dev.refresh();
@@ -114,7 +112,7 @@ public class ExchangeVersionCommand extends PeerCommand {
 	 * @param connection
 	 * @throws IOException
 	 */
-	public void sendVersionResponse(Device dev, Connection connection) throws IOException {
+	public void sendVersionResponse(Device dev, SdkConnection connection) throws IOException {
 		VersionInfo outParam = ManagerFacade.buildVersionInfo(connection.getLocalAddr());
 		if (ManagerFacade.getManagerMode() == 1)
 			outParam.devType |= 4;
@@ -133,7 +131,7 @@ public class ExchangeVersionCommand extends PeerCommand {
 		outParam.peerPort = (short)ManagerFacade.getConfig().getDeviceInterfacePort();
 		// The reply goes out as command 0x0201, with the SUCCESS code ahead of the version info.
 		connection.send(
-				getOutputMatcher().encode(0x0201,
+				getOutputMatcher().buildPacket(0x0201,
 						new Object[] { (int) ResultCode.SUCCESS.getValue(), outParam }));
 	}
 }

@@ -5,12 +5,12 @@ import java.io.IOException;
 import net.Connection;
 import net.Packet;
 import net.Peer;
-import net.PeerConnection;
+import net.SdkConnection;
 import net.RequestContext;
 import packet.CommandBase;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
-import packet.PacketFormatException;
+import packet.format.FormatException;
 import host.RemoteConnection;
 import util.HexCodec;
 
@@ -40,7 +40,7 @@ public class HeartBeatCommand extends CommandBase
      */
     public static final long year2000Seconds = 946684800L;
     PacketFormat heartBeatSender = MessageFactory.create(FMT_HEARTBEAT);
-    PacketFormat heartBeatReplier = MessageFactory.create(FMT_HEARTBEAT_RESP);
+    PacketFormat heartBeatReplier = new PacketFormat(FMT_HEARTBEAT_RESP, this);
     
     public HeartBeatCommand()
     {
@@ -84,13 +84,13 @@ public class HeartBeatCommand extends CommandBase
         markPowerOn(requestContext.getConnectedDevice());
 
         // The reply echoes the peer's sequence alongside our local time.
-        return heartBeatReplier.build(requestContext.getResponseCmd(), new Object[]{ResultCode.SUCCESS.getValue(), 
+        return heartBeatReplier.buildPacket(requestContext.getResponseCmd(), new Object[]{ResultCode.SUCCESS.getValue(), 
             sequence, getLocalTime()});
     }
     
-    private ResultCode sendHeartBeat(int seq) throws IOException
+    ResultCode sendHeartBeat(int seq) throws IOException
     {
-        Packet packet = heartBeatSender.build(INCOMMAND_ID, new Object[]{seq, getLocalTime()});
+        Packet packet = heartBeatSender.buildPacket(INCOMMAND_ID, new Object[]{seq, getLocalTime()});
         if(packet != null)
         {
             sendPacket(packet);
@@ -101,7 +101,7 @@ public class HeartBeatCommand extends CommandBase
     }
 
     @Override
-    public ResultCode handleResponse(Packet resPacket, PeerConnection connection)
+    public ResultCode handleResponse(Packet resPacket, SdkConnection connection)
     {
         try
         {
@@ -110,7 +110,7 @@ public class HeartBeatCommand extends CommandBase
             heartBeatReplier.parse(resPacket);
             markPowerOn(connection.getConnectedDevice());
         }
-        catch(PacketFormatException e)
+        catch(FormatException e)
         {
             e.printStackTrace();
         }

@@ -12,11 +12,11 @@ import core.ThreadInfo;
 import net.Packet;
 import net.Peer;
 import net.RequestContext;
-import packet.Command;
+import packet.CommandBase;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
 
-public class MultiRedundancyCommand extends Command {
+public class MultiRedundancyCommand extends CommandBase {
     private final static Logger log = Log.getLogger(MultiRedundancyCommand.class);
 
     public final static int INCOMMAND_ID = 0x160;
@@ -26,7 +26,7 @@ public class MultiRedundancyCommand extends Command {
     public int eventType;
     public String params;
 
-    PacketFormat format = MessageFactory.createFormat(FMT_MULTI_REDUNDANCY);
+    PacketFormat format = MessageFactory.create(FMT_MULTI_REDUNDANCY);
 
     public MultiRedundancyCommand() {
         super(FMT_MULTI_REDUNDANCY);
@@ -49,7 +49,7 @@ public class MultiRedundancyCommand extends Command {
                     context.getConnection().getRemoteAddr() + " But could not find its KEServer Object!!!");
             return null;
         }
-        Packet response = buildResponse(context, resultCode);
+        Packet response = respond(context, resultCode);
         try {
             context.getConnection().send((Packet) response);
             System.out.println("^_^_^_^_^_^ Received MultiRedundancy Setting from " +
@@ -67,7 +67,7 @@ public class MultiRedundancyCommand extends Command {
     }
 
     public ResultCode sendSettingChecked(String params, boolean isNeedRetry) {
-        Packet packet = format.build(INCOMMAND_ID, new Object[] { 0, params });
+        Packet packet = format.buildPacket(INCOMMAND_ID, new Object[] { 0, params });
         if (packet != null) {
             System.out.println("^_^_^_^_^_^ Send MultiRedundancy Setting to "
                     + getPeer().getAppConnection().getRemoteAddr()
@@ -76,7 +76,7 @@ public class MultiRedundancyCommand extends Command {
                 return sendWithResponse(packet);
             } else {
                 try {
-                    this.send(packet);
+                    this.sendPacket(packet);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -89,7 +89,7 @@ public class MultiRedundancyCommand extends Command {
 
     // sends the setting and waits for the response; the event type is always sent as 0
     public ResultCode requestSetting(int eventType, String params) {
-        Packet packet = format.build(INCOMMAND_ID, new Object[] { 0, params });
+        Packet packet = format.buildPacket(INCOMMAND_ID, new Object[] { 0, params });
         if (packet != null) {
             return sendWithResponse(packet);
         } else {

@@ -2,7 +2,7 @@ package com.obterel.KX.manager.messages.commands;
 
 import com.obterel.KX.manager.main.ResultCode;
 
-import network.Peer;
+import net.Peer;
 import packet.format.PacketFormat;
 import packet.format.ResponseCommand;
 
@@ -15,7 +15,7 @@ public class SendBytesCommand2 extends ResponseCommand {
 
 	public ResultCode sendBytes(int cmd, byte[] bytes, int offset, int length) {
 
-		ResultCode result = PacketFormat.send(
+		ResultCode result = PacketFormat.sendChunked(
 				new AppConnectionSender(this, getPeer().getAppConnection()),
 				cmd,bytes, offset, length);
 

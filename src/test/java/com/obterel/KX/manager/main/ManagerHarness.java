@@ -1,0 +1,52 @@
+package com.obterel.KX.manager.main;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import stubs.DeviceStandIn;
+
+/**
+ * Starts the manager once for all tests, on free loopback ports, from a data file like the one
+ * that ships.
+ */
+public class ManagerHarness {
+    public static int devicePort;
+    public static int sdkPort;
+    public static int discoveryPort;
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    public static synchronized void start() throws IOException {
+        if (ManagerFacade.isInitialized()) {
+            return;
+        }
+        devicePort = freePort();
+        sdkPort = freePort();
+        discoveryPort = freePort();
+        String data = new String(ManagerFacade.class.getResourceAsStream(ManagerFacade.DATA_RESOURCE).readAllBytes())
+                .replace("9100", "" + devicePort).replace("9101", "" + sdkPort).replace("9102", "" + discoveryPort);
+        File file = File.createTempFile("manager", ".json");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), data);
+        ManagerFacade.start(file.getPath());
+    }
+
+    /** A stand-in connected to the device port (or the SDK port), announced as given unless type is 0. */
+    public static DeviceStandIn device(boolean sdk, int type, String id) throws Exception {
+        start();
+        DeviceStandIn d = new DeviceStandIn("127.0.0.1", sdk ? sdkPort : devicePort);
+        if (type != 0) {
+            d.announce(type, id, "dev" + id, true);
+            if (d.await(0x201, 3000) == null) {
+                throw new IllegalStateException("no 0x201 for " + id);
+            }
+        }
+        return d;
+    }
+}
