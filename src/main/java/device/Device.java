@@ -1,5 +1,11 @@
 package device;
 
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
@@ -9,32 +15,107 @@ import com.obterel.KX.manager.messages.commands.HeartBeatCommand;
 import net.Connection;
 import net.Peer;
 import net.SdkConnection;
+import user.User;
 
 /**
  * A device that announced itself to the manager, and the peer it is reached through.
  */
-public class Device implements Connection {
+public class Device extends DeviceBase implements Connection {
     private static final Logger log = Log.getLogger(Device.class);
 
-    private final String id;
     private final VersionParam version;
     private volatile Peer peer;
     private volatile boolean powerOn;
     private volatile long lastRefresh;
     private HeartBeatCommand heartBeat;
+    private volatile byte mode = 1;
+    private final UpgradeStatus upgradeStatus = new UpgradeStatus();
+    private ByteArrayOutputStream data;
+    private final Map<String, byte[]> storedData = new ConcurrentHashMap<>();
 
     public Device(String id, VersionParam version) {
-        this.id = id;
+        super(id, version.devName, "");
         this.version = version;
     }
 
-    @Override
-    public String getId() {
-        return id;
+    public String getIpStr() {
+        try {
+            return InetAddress.getByAddress(version.ipAddr).getHostAddress();
+        } catch (UnknownHostException e) {
+            return "";
+        }
     }
 
-    public String getName() {
-        return version.devName;
+    public VersionParam getDeviceModel() {
+        return version;
+    }
+
+    /**
+     * The session of the user logged in on the device; only receivers hold one.
+     */
+    public String getSessionId() {
+        return null;
+    }
+
+    /**
+     * 1 in desktop mode, the one users log in to.
+     */
+    public byte getMode() {
+        return mode;
+    }
+
+    protected void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    public UpgradeStatus getUpgradeStatus() {
+        return upgradeStatus;
+    }
+
+    /**
+     * Starts collecting data sent in parts, its type first; null drops what was collected.
+     */
+    public synchronized void startData(byte[] first) {
+        data = null;
+        if (first != null) {
+            data = new ByteArrayOutputStream();
+            data.write(first, 0, first.length);
+        }
+    }
+
+    public synchronized void appendData(int sequence, byte[] part) {
+        if (data != null) {
+            data.write(part, 0, part.length);
+        }
+    }
+
+    public synchronized byte getDataType() {
+        return data == null || data.size() == 0 ? 0 : data.toByteArray()[0];
+    }
+
+    /**
+     * Keeps the collected data by its type, for the user who sent it (none for a screenshot).
+     */
+    public synchronized void completeData(User user, int localPort, String remoteAddr, int remotePort) {
+        if (data == null) {
+            return;
+        }
+        byte[] all = data.toByteArray();
+        byte[] body = java.util.Arrays.copyOfRange(all, 1, all.length);
+        storedData.put(dataKey(user == null ? null : user.getId(), all[0]), body);
+        log.debug("Data of type {} ({} bytes) from {}:{} to port {} stored", all[0], body.length, remoteAddr, remotePort, localPort);
+        data = null;
+    }
+
+    private static String dataKey(String userId, byte type) {
+        return userId + "/" + type;
+    }
+
+    /**
+     * The workspace data of this type that the user last stored on the device, or none.
+     */
+    public byte[] getWorkspaces(String userId, byte type) {
+        return storedData.getOrDefault(dataKey(userId, type), new byte[0]);
     }
 
     public Peer getPeer() {
@@ -43,7 +124,6 @@ public class Device implements Connection {
 
     void setPeer(Peer peer) {
         this.peer = peer;
-        peer.getAppConnection().setConnectedDevice(this);
     }
 
     public boolean isPowerOn() {
@@ -79,7 +159,7 @@ public class Device implements Connection {
      */
     public synchronized void startHeartbeat(int reason) {
         stopHeartbeat();
-        log.debug("Heartbeat to {} started ({})", id, reason);
+        log.debug("Heartbeat to {} started ({})", getId(), reason);
         heartBeat = new HeartBeatCommand(peer);
         heartBeat.start();
     }

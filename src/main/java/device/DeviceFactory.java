@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,32 +51,74 @@ public class DeviceFactory {
     }
 
     /**
-     * The device announced on this peer's connection, created anew (a device that reconnects
-     * replaces its earlier record) and bound to the connection.
+     * The known devices of these ids, in that order; unknown ids are left out.
+     */
+    public Device[] getDevices(String[] ids) {
+        List<Device> result = new ArrayList<>();
+        for (String id : ids) {
+            Device device = devices.get(id);
+            if (device != null) {
+                result.add(device);
+            }
+        }
+        return result.toArray(new Device[0]);
+    }
+
+    /**
+     * Up to max known devices.
+     */
+    public Device[] listDevices(int max) {
+        return devices.values().stream().limit(max).toArray(Device[]::new);
+    }
+
+    /**
+     * Adds the hex form of each id to the list and returns how many there are. No list, or an
+     * empty one, asks for every device: MAX_VALUE. A list naming the all-FF id asks for all as
+     * well, marked MAX_VALUE - 1 for callers that tell the two apart.
+     */
+    public static int collectIds(byte[][] ids, List<String> out) {
+        if (ids == null || ids.length == 0) {
+            return Integer.MAX_VALUE;
+        }
+        for (byte[] id : ids) {
+            out.add(HexCodec.toHex(id));
+        }
+        return out.contains("FFFFFFFFFFFFFFFF") ? Integer.MAX_VALUE - 1 : out.size();
+    }
+
+    /**
+     * The device announced on this peer's connection, bound to it. A device that reconnects as
+     * the same kind keeps its record, with its sessions and state; otherwise a new one of the
+     * kind its type names is made.
      */
     public Device register(VersionParam param, Peer peer) throws ResultException {
         String id = HexCodec.toHex(param.devId);
-        Device device;
+        Class<? extends Device> kind;
         switch (param.devType) {
         case TYPE_TX:
-            device = new BiTReceiverHolder(id, param);
+            kind = BiTReceiverHolder.class;
             break;
         case TYPE_RX:
-            device = new MrDevice(id, param);
+            kind = MrDevice.class;
             break;
         case TYPE_MANAGER:
-            device = new KeServerDevice(id, param);
+            kind = KeServerDevice.class;
             break;
         default:
             throw new ResultException(ResultCode.FAIL, "Unknown device type " + param.devType + " of " + id);
         }
-        Device old = devices.put(id, device);
-        if (old != null) {
-            old.stopHeartbeat();
+        Device device = devices.get(id);
+        if (device == null || device.getClass() != kind) {
+            try {
+                device = kind.getConstructor(String.class, VersionParam.class).newInstance(id, param);
+            } catch (ReflectiveOperationException e) {
+                throw new ResultException(ResultCode.UNEXPECTED_FATAL_ERROR, e.toString());
+            }
+            devices.put(id, device);
         }
+        device.stopHeartbeat();
         device.setPeer(peer);
-        log.info("Device {} ({}) registered from {}", id, device.getClass().getSimpleName(),
-                peer.getAppConnection().getRemoteAddr());
+        log.info("Device {} ({}) registered from {}", id, kind.getSimpleName(), peer.getAppConnection().getRemoteAddr());
         return device;
     }
 

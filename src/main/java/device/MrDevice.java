@@ -1,12 +1,25 @@
 package device;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import com.obterel.KX.manager.main.ManagerFacade;
 
+import host.KillTarget;
+import sdk.DeviceSessionInfo;
+import sdk.SessionDevice;
+import session.Session;
+
 /**
- * A receiver.
+ * A receiver: it holds the sessions of the users logged in on it and the state of its desktop.
  */
-public class MrDevice extends Device {
-    private volatile String sessionId;
+public class MrDevice extends Device implements SessionDevice, KillTarget {
+    private final List<DeviceSessionInfo> sessions = new CopyOnWriteArrayList<>();
+    private volatile int mrMainMonitorIndex;
+    private volatile byte mrTotalMonitorNum;
+    private volatile String mrMainTargetID = "";
+    private volatile byte mrCurWorkSpace;
+    private volatile Workspace[] mrWorkSpaceList = new Workspace[0];
 
     public MrDevice(String id, VersionParam version) {
         super(id, version);
@@ -16,10 +29,74 @@ public class MrDevice extends Device {
         return ManagerFacade.getHostSettings().isRxLoginRequired();
     }
 
-    /**
-     * The session of the user logged in on this receiver, or null.
-     */
+    @Override
     public String getSessionId() {
-        return sessionId;
+        return sessions.isEmpty() ? null : sessions.get(sessions.size() - 1).getSessionId();
+    }
+
+    @Override
+    public DeviceSessionInfo findSession(String sessionId) {
+        for (DeviceSessionInfo info : sessions) {
+            if (info.getSessionId().equals(sessionId)) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drops the bindings of sessions that have ended, keeping the valid ones.
+     */
+    @Override
+    public void resetSession() {
+        sessions.removeIf(info -> ManagerFacade.getSessionManager().getSession(info.getSessionId()) == null);
+    }
+
+    public void bind(String sessionId) {
+        if (findSession(sessionId) == null) {
+            sessions.add(new DeviceSessionInfo(this, sessionId));
+        }
+    }
+
+    public void unbind(DeviceSessionInfo info) {
+        sessions.remove(info);
+    }
+
+    /**
+     * Ends the sessions on this receiver of the named users ("a/b"), or all for "*".
+     */
+    @Override
+    public void killSessions(String names) {
+        List<String> list = List.of(names.split("/"));
+        for (DeviceSessionInfo info : sessions) {
+            Session session = ManagerFacade.getSessionManager().getSession(info.getSessionId());
+            if (session != null && (names.equals("*") || list.contains(session.getUsername()))) {
+                ManagerFacade.getSessionManager().killSession(session);
+            }
+        }
+    }
+
+    public void setmrWorkingMode(byte mode) {
+        setMode(mode);
+    }
+
+    public void setmrMainMonitorIndex(int index) {
+        this.mrMainMonitorIndex = index;
+    }
+
+    public void setmrTotalMonitorNum(byte number) {
+        this.mrTotalMonitorNum = number;
+    }
+
+    public void setmrMainTargetID(String id) {
+        this.mrMainTargetID = id;
+    }
+
+    public void setmrCurWorkSpace(byte workspace) {
+        this.mrCurWorkSpace = workspace;
+    }
+
+    public void setmrWorkSpaceList(Workspace[] workspaces) {
+        this.mrWorkSpaceList = workspaces;
     }
 }

@@ -13,4 +13,11 @@ public class VersionParam implements AppContext {
     public String devName;
     public byte[] ipAddr;
     public int st200;
+
+    /**
+     * Devices announce their model as their name.
+     */
+    public String getModelName() {
+        return devName;
+    }
 }

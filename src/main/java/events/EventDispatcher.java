@@ -6,6 +6,7 @@ import org.eclipse.jetty.util.log.Logger;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.messages.commands.EventCommand;
 
+import device.MrDevice;
 import net.Peer;
 import net.RequestContext;
 import net.SdkConnection;
@@ -18,6 +19,13 @@ public class EventDispatcher {
 
     public void dispatchEvent(RequestContext context, int eventType, String params) {
         forward(eventType, params, context.getConnection());
+    }
+
+    /**
+     * An event about a receiver, named by its id.
+     */
+    public void dispatch(int eventId, MrDevice device) {
+        forward(eventId, device.getId(), null);
     }
 
     /**

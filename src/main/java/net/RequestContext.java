@@ -1,5 +1,10 @@
 package net;
 
+import com.obterel.KX.manager.main.ManagerFacade;
+
+import device.Device;
+import session.Session;
+
 /**
  * A packet that arrived on a connection, as its handler sees it.
  */
@@ -14,6 +19,14 @@ public class RequestContext {
 
     public Connection getConnectedDevice() {
         return connection.getConnectedDevice();
+    }
+
+    /**
+     * The session of the user logged in on the connected device, or null.
+     */
+    public Session getSession() {
+        Connection device = getConnectedDevice();
+        return device instanceof Device ? ManagerFacade.getSessionManager().getSession(((Device)device).getSessionId()) : null;
     }
 
     public SdkConnection getConnection() {

@@ -1,6 +1,7 @@
 package packet;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
@@ -137,6 +138,15 @@ public class CommandBase implements AppContext {
 
     public Packet respond(RequestContext context, ResultCode rc) {
         return new Packet(context.getRawPacket(), rc.getValue());
+    }
+
+    /**
+     * The reply with the result code followed by these bytes.
+     */
+    public Packet respond(RequestContext context, ResultCode rc, byte[] bytes) {
+        byte[] data = ByteBuffer.allocate(4 + bytes.length).putShort((short)context.getResponseCmd())
+                .putShort((short)rc.getValue()).put(bytes).array();
+        return new Packet(data, data.length);
     }
 
     /**

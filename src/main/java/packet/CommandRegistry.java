@@ -7,14 +7,7 @@ import java.util.Map;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
-import com.obterel.KX.manager.messages.commands.DeviceInfoAltCommand;
-import com.obterel.KX.manager.messages.commands.DeviceInfoCommand;
-import com.obterel.KX.manager.messages.commands.DeviceVersionCommand;
-import com.obterel.KX.manager.messages.commands.EventCommand;
-import com.obterel.KX.manager.messages.commands.ExchangeVersionCommand;
-import com.obterel.KX.manager.messages.commands.HeartBeatCommand;
-import com.obterel.KX.manager.messages.commands.HeartBeatFastCommand;
-import com.obterel.KX.manager.messages.commands.MultiRedundancyCommand;
+import com.obterel.KX.manager.messages.commands.*;
 
 import net.Packet;
 import net.RequestContext;
@@ -31,7 +24,11 @@ public class CommandRegistry {
     static {
         register(ExchangeVersionCommand.class, DeviceInfoCommand.class, DeviceInfoAltCommand.class,
                 DeviceVersionCommand.class, HeartBeatCommand.class, HeartBeatFastCommand.class,
-                EventCommand.class, MultiRedundancyCommand.class);
+                EventCommand.class, MultiRedundancyCommand.class,
+                LoginSessionCommand.class, LogoutCommand.class, LogoutExtCommand.class, KillSessionCommand.class,
+                KillRxSessionsCommand.class, GetRxLoginUsersCommand.class, SessionFlagCommand.class,
+                GetWorkspaceListCommand.class, DeviceDataSetCommand.class, DeviceMrWorkingModeCommand.class,
+                MrConnectionStatusCommand.class);
     }
 
     @SafeVarargs

@@ -1,5 +1,7 @@
 package util;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -27,6 +29,13 @@ public class HexCodec {
      */
     public static long getTimeOffset() {
         return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+    }
+
+    /**
+     * A date as its digits, yyyyMMddHHmmss, two to a byte: 7 bytes.
+     */
+    public static byte[] dateToBytes(Date date) {
+        return hexToBytes(new SimpleDateFormat("yyyyMMddHHmmss").format(date));
     }
 
     /**

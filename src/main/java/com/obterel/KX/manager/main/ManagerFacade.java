@@ -7,6 +7,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,12 +21,25 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
+import com.obterel.KX.manager.security.LoginManager;
+import com.obterel.KX.manager.security.LoginResult;
+
+import device.Device;
 import device.DeviceFactory;
 import events.EventDispatcher;
 import host.HostSettings;
 import model.VersionInfo;
 import net.RequestContext;
 import net.SdkConnection;
+import props.ParamMap;
+import session.DeviceGroup;
+import session.GroupRegistry;
+import session.MrStatusStore;
+import session.Session;
+import session.SessionManager;
+import user.PreferenceManager;
+import user.User;
+import user.UserPreference;
 
 /**
  * The manager: it loads its data file, holds the registries and services, and takes device
@@ -42,6 +59,12 @@ public class ManagerFacade {
     private HostSettings settings = new HostSettings();
     private final DeviceFactory deviceFactory = new DeviceFactory();
     private final EventDispatcher eventDispatcher = new EventDispatcher();
+    private final SessionManager sessionManager = new SessionManager();
+    private final MrStatusStore mrStatusStore = new MrStatusStore();
+    private final Map<String, User> users = new HashMap<>();
+    private final LoginManager loginManager = new LoginManager(users);
+    private PreferenceManager preferenceManager = new PreferenceManager(new ParamMap());
+    private GroupRegistry groupRegistry = new GroupRegistry(List.of());
     private final Set<SdkConnection> connections = ConcurrentHashMap.newKeySet();
     private volatile InetAddress[] localAddresses = new InetAddress[0];
     private volatile String redundancySetting;
@@ -78,6 +101,11 @@ public class ManagerFacade {
             data = mapper.readTree(file);
         }
         instance.settings = mapper.readValue(data.path("settings"), HostSettings.class);
+        for (User user : mapper.readValue(data.path("users"), User[].class)) {
+            instance.users.put(user.getName(), user);
+        }
+        instance.preferenceManager = new PreferenceManager(mapper.readValue(data.path("preferenceDefaults"), ParamMap.class));
+        instance.groupRegistry = new GroupRegistry(Arrays.asList(mapper.readValue(data.path("groups"), DeviceGroup[].class)));
 
         HostSettings s = instance.settings;
         instance.listen(s.getDeviceInterfacePort(), false);
@@ -137,6 +165,77 @@ public class ManagerFacade {
 
     public static EventDispatcher getEventDispatcher() {
         return instance.eventDispatcher;
+    }
+
+    public static SessionManager getSessionManager() {
+        return instance.sessionManager;
+    }
+
+    public static LoginManager getLoginManager() {
+        return instance.loginManager;
+    }
+
+    /**
+     * The preferences of a profile; every profile starts from the same defaults.
+     */
+    public static PreferenceManager getPreferenceManager(String profile) {
+        return instance.preferenceManager;
+    }
+
+    public static GroupRegistry getGroupRegistry() {
+        return instance.groupRegistry;
+    }
+
+    public static MrStatusStore getMrStatusStore() {
+        return instance.mrStatusStore;
+    }
+
+    /**
+     * Logs a user in from a device; extra is not used.
+     */
+    public LoginResult login(String username, String password, Object extra, String loginType, String remoteAddr,
+            String deviceId) throws ResultException {
+        log.info("{} login of {} from {} on {}", loginType, username, remoteAddr, deviceId);
+        return loginManager.login(username, password, loginType, remoteAddr, deviceId);
+    }
+
+    public void logout(String sessionId) {
+        sessionManager.remove(sessionId);
+    }
+
+    /**
+     * The session, if it is known and (unless deviceId is null) was opened on that device.
+     */
+    public Session getSession(String sessionId, String deviceId) {
+        Session session = sessionManager.getSession(sessionId);
+        return session != null && (deviceId == null || deviceId.equals(session.getDeviceId())) ? session : null;
+    }
+
+    public UserPreference getUserPreference(String sessionId, String userId) throws ResultException {
+        User user = sessionManager.findUser(sessionId);
+        if (user == null || !user.getId().equals(userId)) {
+            throw new ResultException(ResultCode.SESSION_INVALID, sessionId);
+        }
+        return new UserPreference(user.getPreferences());
+    }
+
+    /**
+     * Ends the sessions on the listed receivers, all but the caller's own.
+     */
+    public ResultCode killRxSessions(String sessionId, String[] rxIds) {
+        ResultCode rc = ResultCode.SUCCESS;
+        for (Device device : deviceFactory.getDevices(rxIds)) {
+            String rxSession = device.getSessionId();
+            if (rxSession == null) {
+                continue;
+            }
+            if (rxSession.equals(sessionId)) {
+                rc = ResultCode.SELF_SESSION_NOT_KILLED;
+            } else if (sessionManager.getSession(rxSession) != null) {
+                sessionManager.killSession(sessionManager.getSession(rxSession));
+            }
+        }
+        return rc;
     }
 
     /**

@@ -3,7 +3,10 @@ package com.obterel.KX.manager.main;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+
+import device.Device;
 
 import stubs.DeviceStandIn;
 
@@ -30,11 +33,21 @@ public class ManagerHarness {
         sdkPort = freePort();
         discoveryPort = freePort();
         String data = new String(ManagerFacade.class.getResourceAsStream(ManagerFacade.DATA_RESOURCE).readAllBytes())
-                .replace("9100", "" + devicePort).replace("9101", "" + sdkPort).replace("9102", "" + discoveryPort);
+                .replace("9100", "" + devicePort).replace("9101", "" + sdkPort).replace("9102", "" + discoveryPort)
+                .replace("\"0011223344556677\"", "\"0011223344556677\", \"2100000000000002\", \"2100000000000003\"");
         File file = File.createTempFile("manager", ".json");
         file.deleteOnExit();
         Files.writeString(file.toPath(), data);
         ManagerFacade.start(file.getPath());
+    }
+
+    public static Device device(String id) {
+        return ManagerFacade.getDeviceFactory().getDevice(id);
+    }
+
+    /** The result code of a reply. */
+    public static short rc(byte[] p) {
+        return ByteBuffer.wrap(p).getShort(2);
     }
 
     /** A stand-in connected to the device port (or the SDK port), announced as given unless type is 0. */

@@ -1,5 +1,7 @@
 package com.obterel.KX.manager.main;
 
+import static com.obterel.KX.manager.main.ManagerHarness.device;
+import static com.obterel.KX.manager.main.ManagerHarness.rc;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -31,14 +33,6 @@ public class ManagerTest {
     @BeforeClass
     public static void start() throws Exception {
         ManagerHarness.start();
-    }
-
-    static Device device(String id) {
-        return ManagerFacade.getDeviceFactory().getDevice(id);
-    }
-
-    static short rc(byte[] p) {
-        return ByteBuffer.wrap(p).getShort(2);
     }
 
     static void setSetting(String name, Object value) throws Exception {

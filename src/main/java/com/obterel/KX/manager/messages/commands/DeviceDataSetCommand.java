@@ -7,9 +7,9 @@ import org.eclipse.jetty.util.log.Logger;
 import com.obterel.KX.manager.main.ResultCode;
 
 import device.Device;
-import network.Packet;
-import network.RequestContext;
-import network.SdkConnection;
+import net.Packet;
+import net.RequestContext;
+import net.SdkConnection;
 import packet.format.RequestCommand;
 import user.User;
 
@@ -36,7 +36,7 @@ public class DeviceDataSetCommand extends RequestCommand {
 
 
 	@Override
-	public Packet process(RequestContext requestContext) {
+	public Packet handle(RequestContext requestContext) {
 
 		Device device = (Device) requestContext.getConnectedDevice();
 

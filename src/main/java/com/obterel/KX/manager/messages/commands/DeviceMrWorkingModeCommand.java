@@ -1,6 +1,6 @@
 package com.obterel.KX.manager.messages.commands;
 
-import codec.HexCodec;
+import util.HexCodec;
 import device.MrDevice;
 import device.Workspace;
 import net.Connection;
@@ -36,7 +36,7 @@ public class DeviceMrWorkingModeCommand extends RequestCommand {
 
 	// -------------------------------------------------------------------
 	@Override
-	public Packet process(RequestContext context) {
+	public Packet handle(RequestContext context) {
 		Connection conn = context.getConnectedDevice();
 		if (conn != null && conn instanceof MrDevice) {
 			MrDevice dev = (MrDevice) conn;

@@ -88,6 +88,7 @@ public class ExchangeVersionCommand extends CommandBase {
 					:  factory.register(param, new Peer(connection));
 			// A null device gets no reply and no heartbeat.
 			if (dev != null) {
+				connection.setConnectedDevice(dev);
 				dev.refresh();
 				// Reply only when the incoming packet expects a response.
 				if (request.getRawPacket().isExpectingResponse())

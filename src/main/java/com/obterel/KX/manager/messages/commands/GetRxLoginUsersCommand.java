@@ -10,7 +10,6 @@ import device.MrDevice;
 import net.Packet;
 import net.RequestContext;
 import packet.format.RequestCommand;
-import packet.format.ResponseSender;
 import session.Session;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
@@ -30,7 +29,7 @@ public class GetRxLoginUsersCommand extends RequestCommand {
 	public String sessionId;
 
 	@Override
-	public Packet execute(RequestContext request) {
+	public Packet handle(RequestContext request) {
 		List<String> devIdSet = new ArrayList<String>();
 		int dispatch = DeviceFactory.collectIds(devIds, devIdSet);
 		DeviceFactory factory = ManagerFacade.getDeviceFactory();
@@ -69,10 +68,10 @@ public class GetRxLoginUsersCommand extends RequestCommand {
 		
 		// Having no logged-in users at all is reported as DEVICE_NOT_FOUND.
 		if (usersAry == null || usersAry.length == 0)
-			return Packet.of(request.getRawPacket(), ResultCode.DEVICE_NOT_FOUND.getValue());
+			return new Packet(request.getRawPacket(), ResultCode.DEVICE_NOT_FOUND.getValue());
 			
-		getOutputMatcher().write(
-				new ResponseSender(this, getConnection()), 
+		getOutputMatcher().send(
+				new AppConnectionSender(this, getConnection()), 
 				request.getResponseCmd(), 
 				new Object[] { (int)ResultCode.SUCCESS.getValue(), usersAry });
 		return null;

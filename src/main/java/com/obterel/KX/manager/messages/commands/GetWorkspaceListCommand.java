@@ -7,12 +7,11 @@ import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
 
 import device.Device;
-import network.ConnectionHandle;
-import network.Packet;
-import network.RequestContext;
+import net.SdkConnection;
+import net.Packet;
+import net.RequestContext;
 import packet.format.PacketFormat;
 import packet.format.RequestCommand;
-import packet.ResponseSender;
 import user.User;
 
 public class GetWorkspaceListCommand extends RequestCommand {
@@ -34,11 +33,11 @@ public class GetWorkspaceListCommand extends RequestCommand {
 
 
     @Override
-    public Packet process(RequestContext requestContext) {
+    public Packet handle(RequestContext requestContext) {
 
-        ConnectionHandle ch = (ConnectionHandle) requestContext.getConnection();
+        SdkConnection ch = (SdkConnection) requestContext.getConnection();
 
-        User activeUser = ManagerFacade.getSessionRegistry().findUser(sessionId);
+        User activeUser = ManagerFacade.getSessionManager().findUser(sessionId);
 
         if (activeUser == null) {
 
@@ -61,8 +60,8 @@ public class GetWorkspaceListCommand extends RequestCommand {
 
         System.arraycopy(workspaces, 0, input, 4, workspaces.length);
 
-        ResultCode result = PacketFormat.send(
-                new ResponseSender(this, getConnection()),
+        ResultCode result = PacketFormat.sendChunked(
+                new AppConnectionSender(this, getConnection()),
                 requestContext.getResponseCmd(),input, 0, input.length);
 
         if (result != ResultCode.SUCCESS) {

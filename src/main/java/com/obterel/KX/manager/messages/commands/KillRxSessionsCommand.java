@@ -36,7 +36,7 @@ public class KillRxSessionsCommand extends RequestCommand
         for(int i = 0; i < size; i++)
         	RxIds[i] = HexCodec.toHex(devIds[i]);
         
-        return resultResponse(requestContext, 
+        return respond(requestContext, 
             getSIF().killRxSessions(sessionId, RxIds));
     }
 }

@@ -63,7 +63,7 @@ public class KillSessionCommand extends RequestCommand {
             }
         }
 
-        return buildResponse(context, resultCode);
+        return respond(context, resultCode);
     }
 
     private ArrayList<Session> findMatchingSessions(String request) {

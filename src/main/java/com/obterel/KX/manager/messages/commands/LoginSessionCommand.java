@@ -7,7 +7,6 @@ import device.Device;
 import device.MrDevice;
 import device.SerializationContext;
 import sdk.SessionDevice;
-import net.ConnectionHandle;
 import net.Packet;
 import net.RequestContext;
 import net.SdkConnection;
@@ -17,7 +16,7 @@ import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ResultException;
 import com.obterel.KX.manager.security.LoginResult;
 import profile.ProfileException;
-import param.ParamMap;
+import props.ParamMap;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
 import packet.format.RequestCommand;
@@ -59,7 +58,7 @@ public class LoginSessionCommand extends RequestCommand {
 	// -------------------------------------------------------------------
 
 	@Override
-	public Packet process(RequestContext context) {
+	public Packet handle(RequestContext context) {
 		// The session on an SDK device is reset before any check, so it is cleared even when this
 		// login is then refused.
 		Device connectedDevice = (Device) context.getConnectedDevice();
@@ -100,9 +99,9 @@ public class LoginSessionCommand extends RequestCommand {
 						if (rc == ResultCode.SESSION_INVALID) {// sdk auto reconnect
 																// then tell sdk
 																// session invalid
-							Packet packet = messageBuilder.encode(0x352, new Object[] { (byte) 0 });
+							Packet packet = messageBuilder.buildPacket(0x352, new Object[] { (byte) 0 });
 							if (packet != null) {
-								ConnectionHandle h = (ConnectionHandle) context.getConnection();
+								SdkConnection h = (SdkConnection) context.getConnection();
 								try {
 									h.send(packet);
 								} catch (IOException e) {
@@ -150,9 +149,9 @@ public class LoginSessionCommand extends RequestCommand {
 					// The device gets the 0x352 notice in addition to the failure reply sent at
 					// the end.
 					if (rc == ResultCode.SESSION_INVALID) {
-						Packet packet = messageBuilder.encode(0x352, new Object[] { (byte) 0 });
+						Packet packet = messageBuilder.buildPacket(0x352, new Object[] { (byte) 0 });
 						if (packet != null) {
-							ConnectionHandle h = (ConnectionHandle) context.getConnection();
+							SdkConnection h = (SdkConnection) context.getConnection();
 							try {
 								h.send(packet);
 							} catch (IOException e) {
@@ -160,10 +159,10 @@ public class LoginSessionCommand extends RequestCommand {
 							}
 						}
 					}
+					// Set only when an old session id was sent; an empty one leaves lr null and
+					// goes to the password login below with login type "OSD".
+					lr = new LoginResult(rc, oldSessionId, null);
 				}
-				// Set whether or not an old session id was sent; with none, rc stays
-				// SESSION_INVALID and the login fails.
-				lr = new LoginResult(rc, oldSessionId, null);
 			}
 		}
 
@@ -237,7 +236,7 @@ public class LoginSessionCommand extends RequestCommand {
 						String userPreferenceStr = params.serialize((SerializationContext) null);
 						// The reply fields rc, session id and serialized preferences follow
 						// FMT_LOGIN_RESP.
-						return getOutputMatcher().encode(context.getResponseCmd(), new Object[] { rc.getValue(), sessionId, userPreferenceStr });
+						return getOutputMatcher().buildPacket(context.getResponseCmd(), new Object[] { rc.getValue(), sessionId, userPreferenceStr });
 					} catch (ProfileException e) {
 						e.printStackTrace();
 						rc = e.getResultCode();

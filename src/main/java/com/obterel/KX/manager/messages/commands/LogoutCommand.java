@@ -3,8 +3,6 @@ package com.obterel.KX.manager.messages.commands;
 import device.BiTReceiverHolder;
 import device.Device;
 import device.MrDevice;
-import receiver.ReceiverDevice;
-import net.ConnectionHandle;
 import net.Packet;
 import net.RequestContext;
 import net.SdkConnection;
@@ -32,17 +30,17 @@ public class LogoutCommand extends RequestCommand {
 	// -------------------------------------------------------------------
 
 	@Override
-	public Packet process(RequestContext context) {
+	public Packet handle(RequestContext context) {
 		ResultCode rc = ResultCode.SUCCESS;
 
-		// Assumes the connection is a ConnectionHandle, which supplies the remote port.
+		// Assumes the connection is an SdkConnection, which supplies the remote port.
 		System.out.println("CmdLogout.java Logout session:" + sessionId + " from IP:" + context.getConnection().getRemoteAddr() + " Port:"
-				+ ((ConnectionHandle) context.getConnection()).getEndPoint().getRemotePort());
+				+ ((SdkConnection) context.getConnection()).getEndPoint().getRemotePort());
 
 		// An unknown session id gives SESSION_INVALID, and nothing is unbound or removed.
 		Session session = (Session) ManagerFacade.getSessionManager().getSession(sessionId);
 		Device dev = null;
-		ReceiverDevice bit = null;
+		MrDevice bit = null;
 		if (session != null) {
 			Device connectedDev = (Device) context.getConnectedDevice();
 			if (connectedDev != null) {

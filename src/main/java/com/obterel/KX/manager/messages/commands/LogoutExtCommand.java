@@ -26,7 +26,7 @@ public class LogoutExtCommand extends RequestCommand {
 
 	// -------------------------------------------------------------------
 	@Override
-	public Packet process(RequestContext context) {
+	public Packet handle(RequestContext context) {
 		ResultCode rc = ResultCode.SUCCESS;
 		// Taken before logout so that the reply can echo the session id it answers.
 		byte[] sessionIDbytes = sessionId.getBytes();

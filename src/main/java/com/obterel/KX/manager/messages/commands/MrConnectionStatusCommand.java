@@ -26,7 +26,7 @@ public class MrConnectionStatusCommand extends RequestCommand {
 
 	// -------------------------------------------------------------------
 	@Override
-	public Packet process(RequestContext context) {
+	public Packet handle(RequestContext context) {
 		// The device is taken from the command's own connection, not from the context.
 		Connection device = this.getConnection().getConnectedDevice();
 		if (device != null && device instanceof MrDevice) {

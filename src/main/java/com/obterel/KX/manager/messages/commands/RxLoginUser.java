@@ -2,7 +2,7 @@ package com.obterel.KX.manager.messages.commands;
 
 import java.util.Date;
 
-import codec.HexCodec;
+import util.HexCodec;
 import device.MrDevice;
 import session.Session;
 
@@ -30,7 +30,7 @@ public class RxLoginUser {
 	public byte[] getUserIdBytes() {
 		// The user id is held as hex and sent back as raw bytes.
 		String userId = userSession.getUserId();
-		return HexCodec.fromHex(userId);
+		return HexCodec.hexToBytes(userId);
 	}
 	
 	public String getUsername() {

@@ -1,0 +1,7 @@
+package device;
+
+/**
+ * How a value is written out; null stands for the plain form.
+ */
+public interface SerializationContext {
+}
