@@ -7,8 +7,8 @@
  *   java -cp target/classes stubs/DeviceStandIn.java [--host H] [--port P] [--type T] [--id HEX16]
  *        [--name NAME] [--no-announce] [--script FILE] [--for MS] [LINE ...]
  * It connects to the manager, announces itself with 0x200 (type and id as given), answers the
- * manager's heartbeat from its own clock and its other requests with result code 0, prints
- * every packet it receives, and sends each line
+ * manager's heartbeat from its own clock, its property reads from its own state and its other
+ * requests with result code 0, prints every packet it receives, and sends each line
  * it is given, one line a packet:
  *   CMD[!] FORMAT VALUE...   e.g. "0x406! I2S0 5 hello"   (! : a response is expected)
  *   sleep MS
@@ -40,6 +40,7 @@ public class DeviceStandIn implements AutoCloseable {
     private final DataOutputStream out;
     private final List<byte[]> received = new ArrayList<>();
     private volatile boolean quiet;
+    private volatile String properties = "";
 
     public DeviceStandIn(String host, int port) throws IOException {
         socket = new Socket(host, port);
@@ -57,6 +58,7 @@ public class DeviceStandIn implements AutoCloseable {
 
     /** The 0x200 announcement of a device of this type and id. */
     public void announce(int type, String id, String name, boolean expectResponse) throws IOException {
+        properties = "id=" + id + "\nname=" + name + "\ntype=" + type + "\n";
         send(0x200, expectResponse, "I2I4I4D8S32D4I4", type, 1, 1, HexCodec.hexToBytes(id), name,
                 socket.getLocalAddress().getAddress(), 0);
     }
@@ -115,11 +117,16 @@ public class DeviceStandIn implements AutoCloseable {
         }
     }
 
-    /** Answers a request: the heartbeat with this device's clock, any other with result code 0. */
+    /**
+     * Answers a request: the heartbeat with this device's clock, a property read (514) with its
+     * id, name and type, any other with result code 0.
+     */
     private void answer(byte[] p) throws IOException {
         if (cmdOf(p) == 0x218) {
             int seq = ByteBuffer.wrap(p).getInt(2);
             send(0x219, false, "R2I4I8", 0, seq, System.currentTimeMillis() / 1000 - 946684800L);
+        } else if (cmdOf(p) == 514) {
+            send(515, false, "R2S0", 0, properties);
         } else {
             send(cmdOf(p) + 1, false, "R2", 0);
         }

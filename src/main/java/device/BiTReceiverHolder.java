@@ -5,6 +5,7 @@ package device;
  */
 public class BiTReceiverHolder extends Device {
     private final MrDevice biTReceiver;
+    private volatile byte[] aesKey;
 
     public BiTReceiverHolder(String id, VersionParam version) {
         super(id, version);
@@ -19,6 +20,26 @@ public class BiTReceiverHolder extends Device {
     void setPeer(net.Peer peer) {
         super.setPeer(peer);
         biTReceiver.setPeer(peer);
+    }
+
+    /**
+     * The built-in receiver is on when the transmitter is.
+     */
+    @Override
+    public void setPowerOn(boolean powerOn) {
+        super.setPowerOn(powerOn);
+        biTReceiver.setPowerOn(powerOn);
+    }
+
+    /**
+     * The key the transmitter encrypts its streams with, or null.
+     */
+    public byte[] getAesKey() {
+        return aesKey;
+    }
+
+    public void setAesKey(byte[] aesKey) {
+        this.aesKey = aesKey;
     }
 
     /**

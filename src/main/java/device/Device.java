@@ -46,6 +46,10 @@ public class Device extends DeviceBase implements Connection {
         }
     }
 
+    public byte[] getIpAddrBytes() {
+        return version.ipAddr;
+    }
+
     public VersionParam getDeviceModel() {
         return version;
     }
@@ -185,7 +189,7 @@ public class Device extends DeviceBase implements Connection {
         Peer p = peer;
         if (p != null && p.getAppConnection() == connection) {
             stopHeartbeat();
-            powerOn = false;
+            setPowerOn(false);
         }
     }
 }

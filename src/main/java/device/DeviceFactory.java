@@ -5,6 +5,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,13 +17,20 @@ import org.eclipse.jetty.util.log.Logger;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ResultException;
+import com.obterel.KX.manager.messages.commands.DeviceOperationCommand;
 import com.obterel.KX.manager.messages.commands.DeviceVersionCommand;
+import com.obterel.KX.manager.messages.commands.ReadPropertiesCommand;
+import com.obterel.KX.manager.messages.commands.TargetAccessArrayCommand;
+import com.obterel.KX.manager.messages.commands.TargetListCommand;
 
 import core.KeServerDevice;
+import error.ServiceException;
 import host.HostSettings;
 import net.Packet;
 import net.Peer;
 import packet.format.PacketFormat;
+import session.DeviceGroup;
+import session.RxConnection;
 import util.HexCodec;
 
 /**
@@ -36,6 +45,7 @@ public class DeviceFactory {
     public static final int TYPE_MANAGER = 0x08;
 
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
+    private final Map<String, Target> targets = new ConcurrentHashMap<>();
     private volatile boolean loading = true;
 
     public boolean isLoading() {
@@ -115,11 +125,144 @@ public class DeviceFactory {
                 throw new ResultException(ResultCode.UNEXPECTED_FATAL_ERROR, e.toString());
             }
             devices.put(id, device);
+            if (device instanceof BiTReceiverHolder) {
+                targets.put(id, new Target((BiTReceiverHolder)device));
+            }
         }
         device.stopHeartbeat();
         device.setPeer(peer);
         log.info("Device {} ({}) registered from {}", id, kind.getSimpleName(), peer.getAppConnection().getRemoteAddr());
         return device;
+    }
+
+    /**
+     * The targets of the data file, beside those of the transmitters.
+     */
+    public void addTargets(Target[] list) {
+        for (Target target : list) {
+            targets.put(target.getId(), target);
+        }
+    }
+
+    public Target getTarget(String id) {
+        return targets.get(id);
+    }
+
+    /**
+     * Every target, ordered by id.
+     */
+    public Target[] listTargets() {
+        return targets.values().stream().sorted(Comparator.comparing(Target::getId)).toArray(Target[]::new);
+    }
+
+    /**
+     * The receivers for a session: with includeOffline those whose connection has ended too,
+     * with includeBuiltIn the receivers built into transmitters too.
+     */
+    public MrDevice[] listRxDevices(String sessionId, boolean includeOffline, boolean includeBuiltIn) throws ServiceException {
+        checkSession(sessionId);
+        List<MrDevice> result = new ArrayList<>();
+        for (Device device : devices.values()) {
+            MrDevice rx = device instanceof BiTReceiverHolder && includeBuiltIn ? ((BiTReceiverHolder)device).getBiTReceiver()
+                    : device instanceof MrDevice ? (MrDevice)device : null;
+            if (rx != null && (includeOffline || rx.isManaged())) {
+                result.add(rx);
+            }
+        }
+        return result.toArray(new MrDevice[0]);
+    }
+
+    /**
+     * The receivers of the receiver's group, or the receiver alone when it is in none.
+     */
+    public MrDevice[] listRxDevicesFor(String sessionId, MrDevice rx) throws ServiceException {
+        checkSession(sessionId);
+        DeviceGroup group = ManagerFacade.getGroupRegistry().findGroup(rx.getId());
+        return group == null ? new MrDevice[] {rx} : group.getDevices();
+    }
+
+    private static void checkSession(String sessionId) throws ServiceException {
+        if (ManagerFacade.getSessionManager().getSession(sessionId) == null) {
+            throw new ServiceException(ResultCode.SESSION_INVALID, sessionId);
+        }
+    }
+
+    /**
+     * The receivers that are on line.
+     */
+    public MrDevice[] filterRxDevices(MrDevice rx, MrDevice[] list, String tag) {
+        return Arrays.stream(list).filter(Device::isManaged).toArray(MrDevice[]::new);
+    }
+
+    /**
+     * The connections of this receiver.
+     */
+    public RxConnection[] filterConnections(Device device, RxConnection[] list, String tag) {
+        return Arrays.stream(list).filter(c -> c.getRxId().equals(device.getId())).toArray(RxConnection[]::new);
+    }
+
+    /**
+     * The properties text the device gives when asked, or null for an unknown device.
+     */
+    public String getDeviceProperties(String sessionId, String id, String propertyName) {
+        Device device = devices.get(id);
+        return device == null ? null : new ReadPropertiesCommand(device.getPeer()).getPropertiesText(propertyName);
+    }
+
+    /**
+     * Sends the operation to each listed device that is on line.
+     */
+    public ResultCode performGroupAction(short operation, short selector, String[] ids, short shortParam, byte[] longParam,
+            String sessionId) {
+        ResultCode rc = ResultCode.DEVICE_NOT_FOUND;
+        for (Device device : getDevices(ids)) {
+            if (device.isManaged()) {
+                log.debug("Group action {} (selector {}) to {}", operation, selector, device.getId());
+                rc = new DeviceOperationCommand(device.getPeer()).sendOperation(operation, shortParam, longParam, sessionId);
+            }
+        }
+        return rc;
+    }
+
+    /**
+     * The receiver (not one built into a transmitter) at this address, or null.
+     */
+    public MrDevice findDevice(String ip) {
+        for (Device device : devices.values()) {
+            if (device instanceof MrDevice && device.getIpStr().equals(ip)) {
+                return (MrDevice)device;
+            }
+        }
+        return null;
+    }
+
+    public BiTReceiverHolder findBiTReceiver(String ip) {
+        for (Device device : devices.values()) {
+            if (device instanceof BiTReceiverHolder && device.getIpStr().equals(ip)) {
+                return (BiTReceiverHolder)device;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Brings the receiver up to date: its target list, and its access to the target named (none
+     * for "").
+     */
+    public void syncReceiver(MrDevice rx, String targetId, String tag) {
+        new TargetListCommand(rx.getPeer()).sendTargets(listTargets());
+        new TargetAccessArrayCommand(rx.getPeer()).sendTargetAccessArray(targetId, tag);
+    }
+
+    /**
+     * Syncs the device's receiver, or the one built into it.
+     */
+    public void syncDevice(Device device, String tag) {
+        MrDevice rx = device instanceof BiTReceiverHolder ? ((BiTReceiverHolder)device).getBiTReceiver()
+                : device instanceof MrDevice ? (MrDevice)device : null;
+        if (rx != null) {
+            syncReceiver(rx, "", tag);
+        }
     }
 
     /**

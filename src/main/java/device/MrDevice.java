@@ -5,9 +5,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.obterel.KX.manager.main.ManagerFacade;
 
+import com.obterel.KX.manager.messages.commands.TargetListCommand;
+
 import host.KillTarget;
 import sdk.DeviceSessionInfo;
 import sdk.SessionDevice;
+import session.RxConnection;
 import session.Session;
 
 /**
@@ -24,6 +27,8 @@ public class MrDevice extends Device implements SessionDevice, KillTarget {
     public MrDevice(String id, VersionParam version) {
         super(id, version);
     }
+
+    private volatile byte[] lastTargetList;
 
     public boolean isLoginRequired() {
         return ManagerFacade.getHostSettings().isRxLoginRequired();
@@ -50,6 +55,67 @@ public class MrDevice extends Device implements SessionDevice, KillTarget {
     @Override
     public void resetSession() {
         sessions.removeIf(info -> ManagerFacade.getSessionManager().getSession(info.getSessionId()) == null);
+    }
+
+    public boolean isLogined() {
+        return getSessionId() != null;
+    }
+
+    public void setSessionId(String sessionId) {
+        bind(sessionId);
+    }
+
+    /**
+     * The streams a receiver takes.
+     */
+    public byte getEnabledStreams() {
+        return 0x03;
+    }
+
+    public String getAltDesc() {
+        return "[" + new StreamFlags(getEnabledStreams()).describe() + "]" + getDescription();
+    }
+
+    /**
+     * The receiver's access to each target, in the order of the target list: the streams it has
+     * open, and "Connected [streams]" or, with none, the target's own description.
+     */
+    public TargetAccess[] getTargetAccessArray() {
+        Target[] targets = ManagerFacade.getDeviceFactory().listTargets();
+        TargetAccess[] access = new TargetAccess[targets.length];
+        for (int i = 0; i < targets.length; i++) {
+            byte open = 0;
+            for (RxConnection c : ManagerFacade.getConnectionManager().getConnections(null)) {
+                if (c.getRxId().equals(getId()) && c.getTargetId().equals(targets[i].getId())) {
+                    open |= c.getStreams();
+                }
+            }
+            access[i] = new TargetAccess(targets[i], open,
+                    open != 0 ? "Connected [" + new StreamFlags(open).describe() + "]" : targets[i].getAltDesc());
+        }
+        return access;
+    }
+
+    /**
+     * Sends the receiver the state of the listed targets, or of all when not filtered.
+     */
+    public void requestActives(boolean filtered, String[] ids) {
+        List<String> wanted = filtered ? List.of(ids) : null;
+        Target[] targets = java.util.Arrays.stream(ManagerFacade.getDeviceFactory().listTargets())
+                .filter(t -> wanted == null || wanted.contains(t.getId())).toArray(Target[]::new);
+        lastTargetList = null;
+        new TargetListCommand(getPeer()).sendTargets(targets);
+    }
+
+    /**
+     * A target list is taken unless it is the one the receiver was sent last.
+     */
+    public synchronized boolean accepts(byte[] list) {
+        if (java.util.Arrays.equals(list, lastTargetList)) {
+            return false;
+        }
+        lastTargetList = list;
+        return true;
     }
 
     public void bind(String sessionId) {

@@ -14,9 +14,12 @@ import net.Peer;
 import net.RequestContext;
 import net.SdkConnection;
 import packet.format.AppContext;
+import packet.format.ContainerSink;
 import packet.format.FormatException;
+import packet.format.FormatTag;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
+import packet.format.ResponseHandler;
 
 /**
  * A command of the device protocol. As a handler it is created for one incoming packet, which is
@@ -32,6 +35,7 @@ public class CommandBase implements AppContext {
     public static final long RESPONSE_TIMEOUT = 5000;
 
     private final PacketFormat inputMatcher;
+    private final Class<?> inClass;
     private final PacketFormat outputMatcher;
     private Peer peer;
     private Object inParam = this;
@@ -61,6 +65,7 @@ public class CommandBase implements AppContext {
         } else {
             inputMatcher = new PacketFormat(inFmt, inClass);
         }
+        this.inClass = inClass;
         outputMatcher = outFmt == null ? null : MessageFactory.create(outFmt);
         this.peer = peer;
     }
@@ -81,8 +86,8 @@ public class CommandBase implements AppContext {
     }
 
     /**
-     * A command that requires validation is handled only for a connection whose device has
-     * announced itself.
+     * A command that requires validation is handled only for a packet that holds every field of
+     * its format; without, a packet that ends early is handled with the fields it holds.
      */
     public void setValidationRequired(boolean validationRequired) {
         this.validationRequired = validationRequired;
@@ -91,16 +96,28 @@ public class CommandBase implements AppContext {
     /**
      * Parses the request and handles it; returns the reply, or null for none.
      */
-    public Packet dispatch(RequestContext context) throws FormatException {
+    public Packet dispatch(RequestContext context) throws Exception {
         this.context = context;
         if (inputMatcher != null) {
-            inputMatcher.setPacketInfo(context.getRawPacket().getCmd(), context.getConnection().getRemoteAddr());
-            inParam = inputMatcher.parse(context.getRawPacket());
-        }
-        if (validationRequired && context.getConnectedDevice() == null) {
-            log.info("Command 0x{} from {} ignored: no device announced", Integer.toHexString(getCommandId()),
-                    context.getConnection().getRemoteAddr());
-            return null;
+            Packet raw = context.getRawPacket();
+            inputMatcher.setPacketInfo(raw.getCmd(), context.getConnection().getRemoteAddr());
+            AppContext container = inClass == null ? this : (AppContext)inClass.getDeclaredConstructor().newInstance();
+            ContainerSink sink = new ContainerSink(container);
+            int[] stored = {0};
+            inputMatcher.parse(raw.getData(), raw.getLength(), (tag, index, value) -> {
+                stored[0]++;
+                sink.setField(tag, index, value);
+            });
+            inParam = container;
+            int fields = 0;
+            for (FormatTag tag = inputMatcher.firstTag(); tag != null; tag = inputMatcher.nextTag()) {
+                fields += tag.type == 'X' ? 0 : 1;
+            }
+            if (validationRequired && stored[0] < fields) {
+                log.info("Command 0x{} from {} ignored: {} of {} fields", Integer.toHexString(raw.getCmd()),
+                        context.getConnection().getRemoteAddr(), stored[0], fields);
+                return null;
+            }
         }
         return handle(context);
     }
@@ -155,6 +172,46 @@ public class CommandBase implements AppContext {
     public void sendPacket(Packet packet) throws IOException {
         SdkConnection connection = peer.getAppConnection();
         connection.expect(packet.getCmd() + 1, reply -> handleResponse(reply, connection));
+        packet.setExpectingResponse(true);
+        connection.send(packet);
+    }
+
+    /**
+     * A request laid out by the command's output format.
+     */
+    public Packet createRequest(int cmd, Object[] args) {
+        return outputMatcher.buildPacket(cmd, args);
+    }
+
+    /**
+     * Sends to the peer and waits for the reply, parsed by the command's input format; null when
+     * none comes in time or it does not parse.
+     */
+    public AppContext sendAndWait(Packet packet) {
+        try {
+            Packet reply = peer.getAppConnection().request(packet, RESPONSE_TIMEOUT);
+            return reply == null ? null : inputMatcher.parse(reply);
+        } catch (IOException | FormatException e) {
+            log.warn("Request 0x{} failed: {}", Integer.toHexString(packet.getCmd()), e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Sends to the peer; its reply, parsed by the command's input format (null if it does not
+     * parse), goes to the handler.
+     */
+    public void sendAsync(Packet packet, ResponseHandler handler) throws IOException {
+        SdkConnection connection = peer.getAppConnection();
+        connection.expect(packet.getCmd() + 1, reply -> {
+            AppContext parsed = null;
+            try {
+                parsed = inputMatcher.parse(reply);
+            } catch (FormatException e) {
+                log.warn("Reply 0x{} does not parse: {}", Integer.toHexString(reply.getCmd()), e.getMessage());
+            }
+            handler.onResponse(parsed);
+        });
         packet.setExpectingResponse(true);
         connection.send(packet);
     }

@@ -28,7 +28,13 @@ public class CommandRegistry {
                 LoginSessionCommand.class, LogoutCommand.class, LogoutExtCommand.class, KillSessionCommand.class,
                 KillRxSessionsCommand.class, GetRxLoginUsersCommand.class, SessionFlagCommand.class,
                 GetWorkspaceListCommand.class, DeviceDataSetCommand.class, DeviceMrWorkingModeCommand.class,
-                MrConnectionStatusCommand.class);
+                MrConnectionStatusCommand.class,
+                GetTargetListCommand.class, GetTxAesKeysCommand.class, GetVmcnListCommand.class,
+                GetAvailPresetsCommand.class, GetRxListCommand.class, GetRxConnectionsCommand.class,
+                GetRxConnectionsByTargetCommand.class, TargetActivesRequestCommand.class, DisconnectPresetCommand.class,
+                ConnectionStartCommand.class, ConnectionStartHandlerCommand.class, ConnectionEndCommand.class,
+                ConnectionEndReceivedCommand.class, GroupActionCommand.class, GetOtherDevicePropertiesCommand.class,
+                IpAddressOperationCommand.class);
     }
 
     @SafeVarargs

@@ -11,6 +11,23 @@ import device.SerializationContext;
 public class ParamMap extends LinkedHashMap<String, String> {
     private static final long serialVersionUID = 1L;
 
+    public ParamMap() {
+    }
+
+    /**
+     * Reads "key=value" lines. A line without '=' is an error when strict, skipped otherwise.
+     */
+    public ParamMap(String text, boolean strict) {
+        for (String line : text.split("\\r?\\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+            } else if (strict && !line.isBlank()) {
+                throw new IllegalArgumentException("Not a key=value line: " + line);
+            }
+        }
+    }
+
     /**
      * Puts each default whose key the map does not hold yet.
      */

@@ -505,11 +505,12 @@ public class PacketFormat {
 
                 int fieldSize;
 
-                byte[] valueBytes;
+                byte[] valueBytes = null;
 
+                // A null string has no bytes, so a fixed field is zero-filled below.
                 try {
                     // An unsupported encoding name falls back to the platform default charset.
-                    valueBytes = stringValue.getBytes(this.encoding);
+                    if (stringValue != null) valueBytes = stringValue.getBytes(this.encoding);
                 } catch (UnsupportedEncodingException badenc) {
                     valueBytes = stringValue.getBytes();
                 }

@@ -71,6 +71,8 @@ public class PacketFormatTest {
                 b(1, 2), (short)5, 9, 7L, "ab", "xyz", b(7, 8, 9), 2, 0);
         assertArrayEquals(b(0x01, 0x23, 1, 2, 0, 5, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 7, 'a', 'b', 0, 0,
                 0, 4, 'x', 'y', 'z', 0, 0, 2, 7, 8, 0, 0, 0), bytes(p));
+        // a null string fills its fixed field with zeros
+        assertArrayEquals(b(0, 1, 0, 0, 0, 5), bytes(PacketFormat.buildPacket("S2I2", 1, null, 5)));
     }
 
     @Test

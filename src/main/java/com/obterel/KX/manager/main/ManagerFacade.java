@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
@@ -24,17 +26,23 @@ import org.eclipse.jetty.util.log.Logger;
 import com.obterel.KX.manager.security.LoginManager;
 import com.obterel.KX.manager.security.LoginResult;
 
+import app.camera.CameraDevice;
+import connection.ConnectionManager;
 import device.Device;
 import device.DeviceFactory;
+import device.Preset;
+import device.Target;
 import events.EventDispatcher;
 import host.HostSettings;
 import model.VersionInfo;
 import net.RequestContext;
 import net.SdkConnection;
+import preset.PresetService;
 import props.ParamMap;
 import session.DeviceGroup;
 import session.GroupRegistry;
 import session.MrStatusStore;
+import session.RxConnection;
 import session.Session;
 import session.SessionManager;
 import user.PreferenceManager;
@@ -65,6 +73,10 @@ public class ManagerFacade {
     private final LoginManager loginManager = new LoginManager(users);
     private PreferenceManager preferenceManager = new PreferenceManager(new ParamMap());
     private GroupRegistry groupRegistry = new GroupRegistry(List.of());
+    private final ConnectionManager connectionManager = new ConnectionManager();
+    private PresetService presetService = new PresetService(List.of());
+    private CameraDevice[] cameras = new CameraDevice[0];
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Set<SdkConnection> connections = ConcurrentHashMap.newKeySet();
     private volatile InetAddress[] localAddresses = new InetAddress[0];
     private volatile String redundancySetting;
@@ -106,6 +118,9 @@ public class ManagerFacade {
         }
         instance.preferenceManager = new PreferenceManager(mapper.readValue(data.path("preferenceDefaults"), ParamMap.class));
         instance.groupRegistry = new GroupRegistry(Arrays.asList(mapper.readValue(data.path("groups"), DeviceGroup[].class)));
+        instance.presetService = new PresetService(Arrays.asList(mapper.readValue(data.path("presets"), Preset[].class)));
+        instance.cameras = mapper.readValue(data.path("cameras"), CameraDevice[].class);
+        instance.deviceFactory.addTargets(mapper.readValue(data.path("targets"), Target[].class));
 
         HostSettings s = instance.settings;
         instance.listen(s.getDeviceInterfacePort(), false);
@@ -188,6 +203,51 @@ public class ManagerFacade {
 
     public static MrStatusStore getMrStatusStore() {
         return instance.mrStatusStore;
+    }
+
+    public static ConnectionManager getConnectionManager() {
+        return instance.connectionManager;
+    }
+
+    public static PresetService getPresetService() {
+        return instance.presetService;
+    }
+
+    /**
+     * Runs the task on the manager's worker threads.
+     */
+    public static void submit(Runnable task) {
+        instance.executor.submit(task);
+    }
+
+    private void checkSession(String sessionId) throws ResultException {
+        if (sessionManager.getSession(sessionId) == null) {
+            throw new ResultException(ResultCode.SESSION_INVALID, sessionId);
+        }
+    }
+
+    /**
+     * The targets for a session, as copies that a reply may change.
+     */
+    public Target[] getTargetList(String deviceId, String sessionId, String tag) throws ResultException {
+        checkSession(sessionId);
+        return Arrays.stream(deviceFactory.listTargets()).map(Target::copy).toArray(Target[]::new);
+    }
+
+    /**
+     * The cameras (VMCNs) for a session.
+     */
+    public CameraDevice[] getVmcnList(String deviceId, String sessionId, String tag) throws ResultException {
+        checkSession(sessionId);
+        return Arrays.stream(cameras).map(CameraDevice::copy).toArray(CameraDevice[]::new);
+    }
+
+    public Preset[] getPresets(String sessionId, int type) throws ResultException {
+        return presetService.getPresets(sessionId, type);
+    }
+
+    public RxConnection[] getRxConnections(String sessionId) {
+        return connectionManager.getConnections(sessionId);
     }
 
     /**

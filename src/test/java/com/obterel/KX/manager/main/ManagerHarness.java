@@ -5,8 +5,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import device.Device;
+import packet.format.PacketFormat;
 
 import stubs.DeviceStandIn;
 
@@ -34,7 +36,7 @@ public class ManagerHarness {
         discoveryPort = freePort();
         String data = new String(ManagerFacade.class.getResourceAsStream(ManagerFacade.DATA_RESOURCE).readAllBytes())
                 .replace("9100", "" + devicePort).replace("9101", "" + sdkPort).replace("9102", "" + discoveryPort)
-                .replace("\"0011223344556677\"", "\"0011223344556677\", \"2100000000000002\", \"2100000000000003\"");
+                .replace("[\"0011223344556677\"]", "[\"0011223344556677\", \"2100000000000002\", \"2100000000000003\"]");
         File file = File.createTempFile("manager", ".json");
         file.deleteOnExit();
         Files.writeString(file.toPath(), data);
@@ -48,6 +50,20 @@ public class ManagerHarness {
     /** The result code of a reply. */
     public static short rc(byte[] p) {
         return ByteBuffer.wrap(p).getShort(2);
+    }
+
+    /** Logs in and returns the reply's rc, session id and preferences. */
+    public static Object[] login(DeviceStandIn d, String user, String password, String old) throws Exception {
+        d.send(0x350, true, "S32S32S32", user, password, old);
+        byte[] reply = d.await(0x351, 3000);
+        return new PacketFormat("R2S32S0").parseToArray(reply, reply.length);
+    }
+
+    /** The payload of a reply the manager sent in chunks (one chunk), less its 4-byte total. */
+    public static ByteBuffer chunked(DeviceStandIn d, int cmd) throws Exception {
+        byte[] p = d.await(cmd, 3000);
+        byte[] data = (byte[])new PacketFormat("I2V2").parseToArray(p, p.length)[1];
+        return ByteBuffer.wrap(Arrays.copyOfRange(data, 4, data.length));
     }
 
     /** A stand-in connected to the device port (or the SDK port), announced as given unless type is 0. */

@@ -1,6 +1,8 @@
 package com.obterel.KX.manager.main;
 
+import static com.obterel.KX.manager.main.ManagerHarness.chunked;
 import static com.obterel.KX.manager.main.ManagerHarness.device;
+import static com.obterel.KX.manager.main.ManagerHarness.login;
 import static com.obterel.KX.manager.main.ManagerHarness.rc;
 import static org.junit.Assert.*;
 
@@ -24,20 +26,6 @@ public class UserSessionTest {
     @BeforeClass
     public static void start() throws Exception {
         ManagerHarness.start();
-    }
-
-    /** Logs in and returns the reply's rc, session id and preferences. */
-    static Object[] login(DeviceStandIn d, String user, String password, String old) throws Exception {
-        d.send(0x350, true, "S32S32S32", user, password, old);
-        byte[] reply = d.await(0x351, 3000);
-        return new PacketFormat("R2S32S0").parseToArray(reply, reply.length);
-    }
-
-    /** The payload of a reply the manager sent in chunks (one chunk), less its 4-byte total. */
-    static ByteBuffer chunked(DeviceStandIn d, int cmd) throws Exception {
-        byte[] p = d.await(cmd, 3000);
-        byte[] data = (byte[])new PacketFormat("I2V2").parseToArray(p, p.length)[1];
-        return ByteBuffer.wrap(Arrays.copyOfRange(data, 4, data.length));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.obterel.KX.manager.messages.commands;
 
-import network.Packet;
-import network.RequestContext;
+import net.Packet;
+import net.RequestContext;
 import packet.format.RequestCommand;
 
 public class ConnectionEndCommand extends RequestCommand {
@@ -24,7 +24,7 @@ public class ConnectionEndCommand extends RequestCommand {
     }
 
     @Override
-    public Packet process(RequestContext requestContext) {
+    public Packet handle(RequestContext requestContext) {
 
         return null;
     }

@@ -2,8 +2,8 @@ package com.obterel.KX.manager.messages.commands;
 
 import com.obterel.KX.manager.main.ManagerFacade;
 
-import network.Packet;
-import network.RequestContext;
+import net.Packet;
+import net.RequestContext;
 import packet.format.RequestCommand;
 import util.HexCodec;
 
@@ -38,7 +38,7 @@ public class ConnectionStartCommand extends RequestCommand {
     }
 
     @Override
-    public Packet process(RequestContext requestContext) {
+    public Packet handle(RequestContext requestContext) {
         return null;
     }
 

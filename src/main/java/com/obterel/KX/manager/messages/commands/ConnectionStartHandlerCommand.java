@@ -3,14 +3,14 @@ package com.obterel.KX.manager.messages.commands;
 import com.obterel.KX.manager.main.ManagerFacade;
 
 import connection.ConnectionManager;
-import network.Packet;
-import network.RequestContext;
+import net.Packet;
+import net.RequestContext;
 
 public class ConnectionStartHandlerCommand extends ConnectionStartCommand {
     public static final int INCOMMAND_ID = 0x126;
 
     @Override
-    public Packet process(RequestContext requestContext) {
+    public Packet handle(RequestContext requestContext) {
         parseIds(requestContext);
         String ip = requestContext.getConnection().getRemoteAddr();
         System.err.println(" CmdConnectionStart126(0x126) : IP:+" + ip + " sessionId=" + (sessionId == null ? "null" : "***") + " rxIdStr=" + rxIdStr + " targetIdStr=" + targetIdStr +
@@ -25,7 +25,7 @@ public class ConnectionStartHandlerCommand extends ConnectionStartCommand {
 
         ConnectionManager connectionManager = ManagerFacade.getConnectionManager();
         if ((mode & 0x0F) == 0) {
-            connectionManager.closeStreams(sessionId, rxIdStr, streams);
+            connectionManager.closeStreams(rxIdStr, targetIdStr, streams);
         }
         else {
             connectionManager.openStreams(sessionId, rxIdStr, targetIdStr, streams, mode);

@@ -4,8 +4,8 @@ import java.io.IOException;
 
 import com.obterel.KX.manager.main.ResultCode;
 
-import network.Packet;
-import network.Peer;
+import net.Packet;
+import net.Peer;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
 import packet.format.ResponseCommand;
@@ -23,10 +23,10 @@ public class DeviceOperationCommand extends ResponseCommand {
 
     public ResultCode sendOperation( int operation, short shortParam, byte[] longParam,String sessionId){
         if(longParam==null)longParam=new byte[0];
-        Packet packet = serializer.encode(596, new Object[] {(short) operation, shortParam, longParam, longParam.length, sessionId});
+        Packet packet = serializer.buildPacket(596, new Object[] {(short) operation, shortParam, longParam, longParam.length, sessionId});
         if (packet != null) {
             try {
-                send(packet);
+                sendPacket(packet);
                 return ResultCode.SUCCESS;
             } catch (IOException e) {
                 e.printStackTrace();

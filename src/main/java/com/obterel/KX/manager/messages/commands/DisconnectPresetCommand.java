@@ -3,8 +3,8 @@ package com.obterel.KX.manager.messages.commands;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
 
-import network.Packet;
-import network.RequestContext;
+import net.Packet;
+import net.RequestContext;
 import packet.format.RequestCommand;
 import util.HexCodec;
 
@@ -29,13 +29,13 @@ public class DisconnectPresetCommand extends RequestCommand {
 
 
     @Override
-    public Packet process(RequestContext requestContext) {
+    public Packet handle(RequestContext requestContext) {
 
         int flag = ((logoutFlag & 0x40) != 0) ? 4 : 3;
 
         ResultCode result = ManagerFacade.getPresetService().disconnectPreset(sessionId, HexCodec.toHex(presetId), flag);
 
-        return makeResponse(requestContext, result);
+        return respond(requestContext, result);
 
     }
 }

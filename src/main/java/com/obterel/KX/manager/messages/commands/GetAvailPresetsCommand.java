@@ -5,7 +5,6 @@ import device.Preset;
 import net.Packet;
 import net.RequestContext;
 import packet.format.RequestCommand;
-import packet.format.ResponseSender;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ResultException;
 
@@ -25,7 +24,7 @@ public class GetAvailPresetsCommand extends RequestCommand {
 	public String sessionId;
 
 	@Override
-	public Packet execute(RequestContext request) {
+	public Packet handle(RequestContext request) {
 		Device dev = (Device)request.getConnectedDevice();
 		Preset[] presets = null;
 		try {
@@ -42,11 +41,11 @@ public class GetAvailPresetsCommand extends RequestCommand {
 		}
 		
 		if (presets == null)
-			return Packet.of(request.getRawPacket(), ResultCode.PRESET_DOES_NOT_EXIST.getValue());
+			return new Packet(request.getRawPacket(), ResultCode.PRESET_DOES_NOT_EXIST.getValue());
 		
 		// The list is written straight to the connection, and execute returns no packet.
-		getOutputMatcher().write(
-				new ResponseSender(this, getConnection()), 
+		getOutputMatcher().send(
+				new AppConnectionSender(this, getConnection()), 
 				request.getResponseCmd(), 
 				new Object[] { (int)ResultCode.SUCCESS.getValue(), presets });
 		return null;

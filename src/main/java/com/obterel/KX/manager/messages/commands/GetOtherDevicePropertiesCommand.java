@@ -1,6 +1,6 @@
 package com.obterel.KX.manager.messages.commands;
 
-import codec.HexCodec;
+import util.HexCodec;
 import net.Packet;
 import net.RequestContext;
 import packet.format.RequestCommand;
@@ -23,7 +23,7 @@ public class GetOtherDevicePropertiesCommand extends RequestCommand {
 	public String sessionId;
 
 	@Override
-	public Packet execute(RequestContext request) {
+	public Packet handle(RequestContext request) {
 		ResultCode rc = ResultCode.SUCCESS;
 		if (devId == null)
 			rc = ResultCode.FAIL;
@@ -36,7 +36,7 @@ public class GetOtherDevicePropertiesCommand extends RequestCommand {
 		// Only a success reply carries devId and the properties text. Any failure replies with the
 		// bare result code.
 		if (rc == ResultCode.SUCCESS)
-			return getOutputMatcher().encode(request.getResponseCmd(), new Object[] { rc.getValue(), devId, properties });
+			return getOutputMatcher().buildPacket(request.getResponseCmd(), new Object[] { rc.getValue(), devId, properties });
 		else
 			return respond(request, rc);
 	}

@@ -12,7 +12,6 @@ import net.Packet;
 import net.RequestContext;
 import net.SdkConnection;
 import packet.format.RequestCommand;
-import packet.format.ResponseSender;
 import session.RxConnection;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
@@ -32,7 +31,7 @@ public class GetRxConnectionsByTargetCommand extends RequestCommand {
 	public String sessionId;
 
 	@Override
-	public Packet execute(RequestContext request) {
+	public Packet handle(RequestContext request) {
 		RxConnection[] results = null;
 		
 		boolean fromSdk = ((SdkConnection)request.getConnection()).isFromSdk();
@@ -99,10 +98,10 @@ public class GetRxConnectionsByTargetCommand extends RequestCommand {
 			results = ManagerFacade.getDeviceFactory().filterConnections(dev, _results, "0x31A");
 		}
 		if (results == null || results.length == 0)
-			return Packet.of(request.getRawPacket(), ResultCode.DEVICE_NOT_FOUND.getValue());
+			return new Packet(request.getRawPacket(), ResultCode.DEVICE_NOT_FOUND.getValue());
 			
-		getOutputMatcher().write(
-				new ResponseSender(this, getConnection()), 
+		getOutputMatcher().send(
+				new AppConnectionSender(this, getConnection()), 
 				request.getResponseCmd(), 
 				new Object[] { (int)ResultCode.SUCCESS.getValue(), results });
 		return null;

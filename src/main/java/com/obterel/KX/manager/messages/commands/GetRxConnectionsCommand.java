@@ -7,7 +7,6 @@ import java.util.List;
 import net.Packet;
 import net.RequestContext;
 import packet.format.RequestCommand;
-import packet.format.ResponseSender;
 import session.RxConnection;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
@@ -28,7 +27,7 @@ public class GetRxConnectionsCommand extends RequestCommand {
 	public String sessionId;
 
 	@Override
-	public Packet execute(RequestContext request) {
+	public Packet handle(RequestContext request) {
 		DeviceFactory factory = ManagerFacade.getDeviceFactory();
 		//Need to filter the result.
 		List<String> devIdSet = new ArrayList<String>();
@@ -55,10 +54,10 @@ public class GetRxConnectionsCommand extends RequestCommand {
 		}
 		// An empty result, whether filtered or not, is answered with DEVICE_NOT_FOUND.
 		if (results == null || results.length == 0)
-			return Packet.of(request.getRawPacket(), ResultCode.DEVICE_NOT_FOUND.getValue());
+			return new Packet(request.getRawPacket(), ResultCode.DEVICE_NOT_FOUND.getValue());
 			
-		getOutputMatcher().write(
-				new ResponseSender(this, getConnection()), 
+		getOutputMatcher().send(
+				new AppConnectionSender(this, getConnection()), 
 				request.getResponseCmd(), 
 				new Object[] { (int)ResultCode.SUCCESS.getValue(), results });
 		return null;

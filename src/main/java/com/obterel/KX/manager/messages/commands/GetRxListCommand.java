@@ -8,7 +8,6 @@ import net.Packet;
 import net.RequestContext;
 import net.SdkConnection;
 import packet.format.RequestCommand;
-import packet.format.ResponseSender;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
 
@@ -26,7 +25,7 @@ public class GetRxListCommand extends RequestCommand {
 	public String sessionId;
 
 	@Override
-	public Packet execute(RequestContext request) {
+	public Packet handle(RequestContext request) {
 		Device dev = (Device)request.getConnectedDevice();
 		DeviceFactory factory = ManagerFacade.getDeviceFactory();
 		boolean fromSdk = ((SdkConnection)request.getConnection()).isFromSdk();
@@ -46,8 +45,8 @@ public class GetRxListCommand extends RequestCommand {
 			if (results == null)
 				return new Packet(request.getRawPacket(), ResultCode.DEVICE_NOT_FOUND.getValue());
 			
-			getOutputMatcher().write(
-					new ResponseSender(this, getConnection()), 
+			getOutputMatcher().send(
+					new AppConnectionSender(this, getConnection()), 
 					request.getResponseCmd(), 
 					new Object[] { (int)ResultCode.SUCCESS.getValue(), results });
 		} catch (ServiceException e) {

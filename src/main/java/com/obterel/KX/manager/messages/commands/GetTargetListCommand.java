@@ -12,7 +12,6 @@ import net.Packet;
 import net.RequestContext;
 import net.SdkConnection;
 import packet.format.RequestCommand;
-import packet.ResponseSink;
 
 /**
  * Handles request 0x306. Returns the target list for the connected device's session. Where target
@@ -76,7 +75,7 @@ public class GetTargetListCommand extends RequestCommand
     	}
     	catch(ResultException ex)
     	{
-    		return resultResponse(requestContext, ex.getResultCode());
+    		return respond(requestContext, ex.getResultCode());
     	}
 		
 		// A null list is reported as TARGET_DOES_NOT_EXIST. An empty array still goes out as a
@@ -141,7 +140,7 @@ public class GetTargetListCommand extends RequestCommand
         }
         
     	// The reply is sent here, which is why handle returns null below.
-    	getOutputMatcher().send(new ResponseSink(this, getConnection()), 
+    	getOutputMatcher().send(new AppConnectionSender(this, getConnection()), 
     	    requestContext.getResponseCmd(),
             new Object[] { ResultCode.SUCCESS.getValue(), targetList });
     	
@@ -150,7 +149,7 @@ public class GetTargetListCommand extends RequestCommand
     	if(rx != null && rx.isPowerOn())
     	{
     		rx.refresh();
-    		ManagerFacade.getDeviceRegistry().syncReceiver(rx, "", "0x306");
+    		ManagerFacade.getDeviceFactory().syncReceiver(rx, "", "0x306");
     	}
     	return null;
     }

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import net.Packet;
 import net.RequestContext;
 import packet.format.RequestCommand;
-import packet.ResponseSink;
 
 /**
  * Handles 0x31C. Replies with each target's ID and AES key, leaving out null targets and targets
@@ -52,7 +51,7 @@ public class GetTxAesKeysCommand extends RequestCommand
     	}
     	catch(ResultException ex)
     	{
-    		return resultResponse(requestContext, ex.getResultCode());
+    		return respond(requestContext, ex.getResultCode());
     	}
 		
 		if(targetList == null)
@@ -79,12 +78,12 @@ public class GetTxAesKeysCommand extends RequestCommand
 				pureAesKeys = Arrays.copyOf(pureAesKeys, cnt);
 		}
 		
-    	getOutputMatcher().send(new ResponseSink(this, getConnection()), 
+    	getOutputMatcher().send(new AppConnectionSender(this, getConnection()), 
     	    requestContext.getResponseCmd(),
             new Object[] { ResultCode.SUCCESS.getValue(), pureAesKeys });
     	
     	// The device is synced after the reply, however many keys were found.
-    	ManagerFacade.getDeviceRegistry().syncDevice(dev, INCOMMAND_IDStr);
+    	ManagerFacade.getDeviceFactory().syncDevice(dev, INCOMMAND_IDStr);
     	return null;
     }
 }

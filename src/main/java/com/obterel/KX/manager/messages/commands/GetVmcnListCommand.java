@@ -10,7 +10,6 @@ import net.Packet;
 import net.RequestContext;
 import net.SdkConnection;
 import packet.format.RequestCommand;
-import packet.ResponseSink;
 
 /**
  * Handles 0x316. Replies with the VMCN camera list for the connected device's session and binds
@@ -74,7 +73,7 @@ public class GetVmcnListCommand extends RequestCommand
     	}
     	catch(ResultException ex)
     	{
-    		return resultResponse(requestContext, ex.getResultCode());
+    		return respond(requestContext, ex.getResultCode());
     	}
 		
 		// A null list is reported as VMCN_NOT_EXIST. An empty array still goes out as success.
@@ -102,7 +101,7 @@ public class GetVmcnListCommand extends RequestCommand
         }
         
     	// The reply is sent here, so handle returns null rather than a packet.
-    	getOutputMatcher().send(new ResponseSink(this, getConnection()), 
+    	getOutputMatcher().send(new AppConnectionSender(this, getConnection()), 
     	    requestContext.getResponseCmd(), new Object[] { ResultCode.SUCCESS.getValue(), 
     	    cameraList });
     	return null;

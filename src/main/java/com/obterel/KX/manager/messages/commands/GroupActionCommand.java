@@ -1,6 +1,6 @@
 package com.obterel.KX.manager.messages.commands;
 
-import codec.HexCodec;
+import util.HexCodec;
 import net.Packet;
 import net.RequestContext;
 import packet.format.RequestCommand;
@@ -23,7 +23,7 @@ public class GroupActionCommand extends RequestCommand {
 	public String sessionId;
 
 	@Override
-	public Packet execute(RequestContext request) {
+	public Packet handle(RequestContext request) {
 		// Each 8-byte device id is hex-encoded in request order before the factory runs the group
 		// action. Its result code becomes the reply.
 		String[] idSet = new String[devIds.length];

@@ -31,7 +31,7 @@ public class IpAddressOperationCommand extends RequestCommand {
     public Packet handle(RequestContext context) {
         Connection c = context.getConnectedDevice();
         if (c != null && c instanceof Device) {
-            System.err.println("     0x26E. Ipaddress:" + HexCodec.encode(ipAddr) + " operation:"+operation);
+            System.err.println("     0x26E. Ipaddress:" + HexCodec.toHex(ipAddr) + " operation:"+operation);
 
             MrDevice dev = null;
             String ipText = "";
@@ -40,8 +40,8 @@ public class IpAddressOperationCommand extends RequestCommand {
             } catch (UnknownHostException e) {
                 return null;
             }
-            dev = ManagerFacade.getRegistry().findDevice(ipText);
-            BiTReceiverHolder holder = ManagerFacade.getRegistry().findBiTReceiver(ipText);
+            dev = ManagerFacade.getDeviceFactory().findDevice(ipText);
+            BiTReceiverHolder holder = ManagerFacade.getDeviceFactory().findBiTReceiver(ipText);
             MrDevice receiver = null;
             if (dev == null && holder != null){
             	dev = holder.getBiTReceiver();

@@ -1,6 +1,6 @@
 package com.obterel.KX.manager.messages.commands;
 
-import packet.format.MessageParams;
+import packet.format.AppContext;
 import packet.format.ResponseHandler;
 import props.ParamMap;
 
@@ -14,7 +14,7 @@ class ReadPropertiesCallback implements ResponseHandler {
 	}
 
 	@Override
-	public int onResponse(MessageParams result) {
+	public int onResponse(AppContext result) {
 		ParamMap properties = null;
 		if (result != null) {
 			String p = ((PropertiesParam)result).properties;

@@ -8,7 +8,6 @@ import device.Device;
 import device.MrDevice;
 import device.TargetAccess;
 import net.Peer;
-import packet.Recipient;
 import packet.format.ResponseCommand;
 
 public class TargetAccessArrayCommand extends ResponseCommand {
@@ -75,7 +74,7 @@ public class TargetAccessArrayCommand extends ResponseCommand {
             if (taArray == null || taArray.length <= 0)
                 return ResultCode.SUCCESS;
 
-            getOutputMatcher().send(new Recipient(this, getPeer().getAppConnection()),
+            getOutputMatcher().send(new AppConnectionSender(this, getPeer().getAppConnection()),
                     0x340, new Object[] { 0, taArray });
 
         }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import device.BiTReceiverHolder;
 import device.Device;
-import device.IdListParser;
+import device.DeviceFactory;
 import device.MrDevice;
 import net.Packet;
 import net.RequestContext;
@@ -40,7 +40,7 @@ public class TargetActivesRequestCommand extends RequestCommand {
             return null;
 
         List<String> list = new ArrayList();
-        int n = IdListParser.parseIds(devIds, list);
+        int n = DeviceFactory.collectIds(devIds, list);
 
         if (n == 0x7FFFFFFF || n == 0x7FFFFFFC) {
             dev.requestActives(false, (String[])null);

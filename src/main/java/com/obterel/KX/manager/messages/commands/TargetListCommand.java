@@ -7,39 +7,38 @@ import com.obterel.KX.manager.main.ResultCode;
 import device.BiTReceiverHolder;
 import device.Device;
 import device.MrDevice;
-import device.TargetEntry;
+import device.Target;
 import net.Packet;
 import net.Peer;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
-import packet.Recipient;
 import packet.format.ResponseCommand;
 
 public class TargetListCommand extends ResponseCommand {
     private final static String FMT_TARGET_LIST = "A0[D8<idBytes>I2<typeNStatus>I2<typeNStatusExt>]";
 
-    PacketFormat format = MessageFactory.createFormat(FMT_TARGET_LIST);
+    PacketFormat format = MessageFactory.create(FMT_TARGET_LIST);
 
     private final static String FMT_TARGET_LIST_RC = "R2<rc>A0[D8<idBytes>I2<typeNStatus>I2<typeNStatusExt>]";
-    PacketFormat formatWithRc = MessageFactory.createFormat(FMT_TARGET_LIST_RC);
+    PacketFormat formatWithRc = MessageFactory.create(FMT_TARGET_LIST_RC);
 
     public TargetListCommand(Peer peer) {
         super(null, null, FMT_TARGET_LIST);
         setPeer(peer);
     }
     
-    public ResultCode sendTargets(TargetEntry[] targets){
+    public ResultCode sendTargets(Target[] targets){
         if (targets != null) {
-            TargetEntry [] listForPacket = targets;
-            TargetEntry [] fullList = targets;
+            Target [] listForPacket = targets;
+            Target [] fullList = targets;
             // at most 170 entries go into the first packet
             if (targets.length > 170) {
                 listForPacket = Arrays.copyOf(targets, 170);
             }
 
-            Packet response = format.build(0x116, new Object[] { targets });
+            Packet response = format.buildPacket(0x116, new Object[] { targets });
 
-            Packet responsePkt = format.build(0x116, new Object[] { listForPacket });
+            Packet responsePkt = format.buildPacket(0x116, new Object[] { listForPacket });
             if (responsePkt != null) {
                 Device c = (Device)getPeer().getAppConnection().getConnectedDevice();
                 
@@ -53,14 +52,14 @@ public class TargetListCommand extends ResponseCommand {
                 // only sent when the receiver accepts the full list
                 if (dev != null && dev.accepts(response.getData())) {
                     try {
-                        this.send(responsePkt);
+                        this.sendPacket(responsePkt);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return ResultCode.SEND_DATA_FAIL;
                     }
                     // Send the full list as well.
                     if (fullList != null) {
-                        formatWithRc.send(new Recipient(this, getPeer().getAppConnection()),
+                        formatWithRc.send(new AppConnectionSender(this, getPeer().getAppConnection()),
                                           0x156, new Object[] { 0, fullList });
                     }
                 }

@@ -1,0 +1,14 @@
+package error;
+
+import com.obterel.KX.manager.main.ResultCode;
+
+/**
+ * A service that cannot answer for the session or device asked about.
+ */
+public class ServiceException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ServiceException(ResultCode resultCode, String message) {
+        super(resultCode + ": " + message);
+    }
+}
