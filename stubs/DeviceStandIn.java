@@ -12,15 +12,18 @@
  * it is given, one line a packet:
  *   CMD[!] FORMAT VALUE...   e.g. "0x406! I2S0 5 hello"   (! : a response is expected)
  *   sleep MS
+ *   file CMD PATH            e.g. "file 0x408 notes.txt"   (a file, in file-transfer chunks)
  * Values follow the format's tags: I and R take numbers, S text, D and V hex bytes, X none.
  */
 package stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -28,8 +31,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.obterel.KX.manager.main.ResultCode;
+
 import net.Packet;
+import packet.format.PacketAttr;
 import packet.format.PacketFormat;
+import packet.format.PacketSender;
+import protocol.FileChunkTracker;
 import util.HexCodec;
 
 public class DeviceStandIn implements AutoCloseable {
@@ -63,12 +71,40 @@ public class DeviceStandIn implements AutoCloseable {
                 socket.getLocalAddress().getAddress(), 0);
     }
 
-    public synchronized void send(int cmd, boolean expectResponse, String format, Object... values) throws IOException {
-        Packet p = PacketFormat.buildPacket(format, cmd, values);
+    public void send(int cmd, boolean expectResponse, String format, Object... values) throws IOException {
+        write(PacketFormat.buildPacket(format, cmd, values), expectResponse);
+    }
+
+    private synchronized void write(Packet p, boolean expectResponse) throws IOException {
         out.writeShort(p.getLength() + 1);
         out.writeByte(expectResponse ? 1 : 0);
         out.write(p.getData(), 0, p.getLength());
         out.flush();
+    }
+
+    /**
+     * Sends a file from disk in the chunks of a file transfer (FileChunkTracker): the stream is the
+     * file's path, a zero byte, then its content.
+     */
+    public ResultCode sendFile(int cmd, String path) throws IOException {
+        byte[] name = path.getBytes(StandardCharsets.UTF_8);
+        byte[] content = Files.readAllBytes(Paths.get(path));
+        byte[] stream = new byte[name.length + 1 + content.length];
+        System.arraycopy(name, 0, stream, 0, name.length);
+        System.arraycopy(content, 0, stream, name.length + 1, content.length);
+        PacketSender sender = new PacketSender() {
+            @Override
+            public PacketAttr getPacketAttr() {
+                return new FileChunkTracker();
+            }
+
+            @Override
+            public ResultCode send(Packet packet, int index, long sent, int length, long total) throws IOException {
+                write(packet, false);
+                return ResultCode.SUCCESS;
+            }
+        };
+        return PacketFormat.sendStream(sender, cmd, new ByteArrayInputStream(stream), stream.length);
     }
 
     /** The next received packet with this command (its bytes, command first), or null. */
@@ -141,6 +177,10 @@ public class DeviceStandIn implements AutoCloseable {
     public void run(String line) throws Exception {
         String[] words = line.trim().split("\\s+");
         if (words[0].isEmpty() || words[0].startsWith("#")) {
+            return;
+        }
+        if (words[0].equals("file")) {
+            System.out.println("-> " + line.trim() + ": " + sendFile(Integer.decode(words[1]), words[2]));
             return;
         }
         if (words[0].equals("sleep")) {

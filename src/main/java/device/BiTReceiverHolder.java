@@ -3,9 +3,12 @@ package device;
 /**
  * A transmitter, with the receiver built into it.
  */
-public class BiTReceiverHolder extends Device {
+public class BiTReceiverHolder extends Device implements SamePcDevice {
     private final MrDevice biTReceiver;
     private volatile byte[] aesKey;
+    private final StreamStates streamStates = new StreamStates();
+    private volatile int streamResolution1;
+    private volatile int streamResolution2;
 
     public BiTReceiverHolder(String id, VersionParam version) {
         super(id, version);
@@ -40,6 +43,50 @@ public class BiTReceiverHolder extends Device {
 
     public void setAesKey(byte[] aesKey) {
         this.aesKey = aesKey;
+    }
+
+    public StreamStates getStreamStates() {
+        return streamStates;
+    }
+
+    /**
+     * The resolution of the main stream (type 0x02).
+     */
+    public int getStreamResolution1() {
+        return streamResolution1;
+    }
+
+    public void setStreamResolution1(int resolution) {
+        this.streamResolution1 = resolution;
+    }
+
+    /**
+     * The resolution of the sub stream (type 0x20).
+     */
+    public int getStreamResolution2() {
+        return streamResolution2;
+    }
+
+    public void setStreamResolution2(int resolution) {
+        this.streamResolution2 = resolution;
+    }
+
+    /**
+     * One transmitter with one screen, whose two streams have their own resolutions.
+     */
+    @Override
+    public int getSamePcTxScreen(int index) {
+        return index == 0 ? 1 : 0;
+    }
+
+    @Override
+    public int getSamePcTxSize() {
+        return 1;
+    }
+
+    @Override
+    public int getSamePcScreenResolution(int index) {
+        return index == 0 ? streamResolution1 : streamResolution2;
     }
 
     /**

@@ -1,6 +1,7 @@
 package device;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Map;
@@ -10,17 +11,23 @@ import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
 import com.obterel.KX.manager.main.ManagerFacade;
+import com.obterel.KX.manager.main.ResultCode;
+import com.obterel.KX.manager.messages.commands.DeviceOperationCommand;
 import com.obterel.KX.manager.messages.commands.HeartBeatCommand;
+import com.obterel.KX.manager.messages.commands.ReceiveFile;
+import com.obterel.KX.manager.messages.commands.ReceiveFileCommand;
 
 import net.Connection;
+import net.Packet;
 import net.Peer;
 import net.SdkConnection;
+import transfer.FileReceiverDevice;
 import user.User;
 
 /**
  * A device that announced itself to the manager, and the peer it is reached through.
  */
-public class Device extends DeviceBase implements Connection {
+public class Device extends DeviceBase implements Connection, FileReceiverDevice {
     private static final Logger log = Log.getLogger(Device.class);
 
     private final VersionParam version;
@@ -32,6 +39,10 @@ public class Device extends DeviceBase implements Connection {
     private final UpgradeStatus upgradeStatus = new UpgradeStatus();
     private ByteArrayOutputStream data;
     private final Map<String, byte[]> storedData = new ConcurrentHashMap<>();
+    private volatile int[] diStatus;
+    private volatile short[] netlinks;
+    private volatile short[] powerSupply;
+    private volatile ReceiveFile receiveFile;
 
     public Device(String id, VersionParam version) {
         super(id, version.devName, "");
@@ -120,6 +131,67 @@ public class Device extends DeviceBase implements Connection {
      */
     public byte[] getWorkspaces(String userId, byte type) {
         return storedData.getOrDefault(dataKey(userId, type), new byte[0]);
+    }
+
+    public int[] getDiStatus() {
+        return diStatus;
+    }
+
+    public void setDiStatus(int[] diStatus) {
+        this.diStatus = diStatus;
+    }
+
+    public short[] getNetlinks() {
+        return netlinks;
+    }
+
+    public void setNetlinks(short[] netlinks) {
+        this.netlinks = netlinks;
+    }
+
+    public short[] getPowerSupply() {
+        return powerSupply;
+    }
+
+    public void setPowerSupply(short[] powerSupply) {
+        this.powerSupply = powerSupply;
+    }
+
+    /**
+     * Asks the device to carry out request (operation) id.
+     */
+    public void sendRequest(int id) {
+        new DeviceOperationCommand(peer).sendOperation(id, (short)0, null, getSessionId());
+    }
+
+    @Override
+    public ReceiveFile getReceiveFile() {
+        return receiveFile;
+    }
+
+    @Override
+    public void setReceiveFile(ReceiveFile file) {
+        this.receiveFile = file;
+    }
+
+    /**
+     * The file's original path goes to the SDK clients with the event.
+     */
+    @Override
+    public void dispatch(int event, ReceiveFile file) {
+        ManagerFacade.getEventDispatcher().forward(event, file.getOriginalPath(), null);
+    }
+
+    @Override
+    public void acknowledge() {
+        byte[] data = java.nio.ByteBuffer.allocate(4).putShort((short)(ReceiveFileCommand.INCOMMAND_ID + 1))
+                .putShort((short)ResultCode.SUCCESS.getValue()).array();
+        Packet ack = new Packet(data, data.length);
+        try {
+            peer.getAppConnection().send(ack);
+        } catch (IOException e) {
+            log.warn("Acknowledge to {} failed: {}", getId(), e.getMessage());
+        }
     }
 
     public Peer getPeer() {

@@ -46,6 +46,7 @@ public class DeviceFactory {
 
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final Map<String, Target> targets = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> txAlarms = new ConcurrentHashMap<>();
     private volatile boolean loading = true;
 
     public boolean isLoading() {
@@ -133,6 +134,26 @@ public class DeviceFactory {
         device.setPeer(peer);
         log.info("Device {} ({}) registered from {}", id, kind.getSimpleName(), peer.getAppConnection().getRemoteAddr());
         return device;
+    }
+
+    /**
+     * The alarm bytes a transmitter last reported.
+     */
+    public void updateTxAlarm(Device tx, byte[] alarm) {
+        txAlarms.put(tx.getId(), alarm);
+    }
+
+    public byte[] getTxAlarm(String id) {
+        return txAlarms.get(id);
+    }
+
+    /**
+     * The receivers with streams open to the transmitter's target.
+     */
+    public MrDevice[] listConnectedReceivers(String targetId) {
+        return Arrays.stream(ManagerFacade.getConnectionManager().getConnections(null))
+                .filter(c -> c.getTargetId().equals(targetId)).map(c -> devices.get(c.getRxId()))
+                .filter(d -> d instanceof MrDevice && d.isManaged()).distinct().toArray(MrDevice[]::new);
     }
 
     /**

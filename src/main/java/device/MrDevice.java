@@ -1,6 +1,8 @@
 package device;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.obterel.KX.manager.main.ManagerFacade;
@@ -29,6 +31,8 @@ public class MrDevice extends Device implements SessionDevice, KillTarget {
     }
 
     private volatile byte[] lastTargetList;
+    private final Map<Byte, byte[][]> edids = new ConcurrentHashMap<>();
+    private final Map<String, Byte> attributes = new ConcurrentHashMap<>();
 
     public boolean isLoginRequired() {
         return ManagerFacade.getHostSettings().isRxLoginRequired();
@@ -140,6 +144,25 @@ public class MrDevice extends Device implements SessionDevice, KillTarget {
                 ManagerFacade.getSessionManager().killSession(session);
             }
         }
+    }
+
+    /**
+     * The EDID blocks the receiver reported for a mode (0 or 0x80).
+     */
+    public void setEdid(byte mode, byte[] first, byte[] second) {
+        edids.put(mode, new byte[][] {first, second});
+    }
+
+    public byte[][] getEdid(byte mode) {
+        return edids.get(mode);
+    }
+
+    public void setAttribute(String name, byte value) {
+        attributes.put(name, value);
+    }
+
+    public Byte getAttribute(String name) {
+        return attributes.get(name);
     }
 
     public void setmrWorkingMode(byte mode) {

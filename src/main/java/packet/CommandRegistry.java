@@ -34,7 +34,11 @@ public class CommandRegistry {
                 GetRxConnectionsByTargetCommand.class, TargetActivesRequestCommand.class, DisconnectPresetCommand.class,
                 ConnectionStartCommand.class, ConnectionStartHandlerCommand.class, ConnectionEndCommand.class,
                 ConnectionEndReceivedCommand.class, GroupActionCommand.class, GetOtherDevicePropertiesCommand.class,
-                IpAddressOperationCommand.class);
+                IpAddressOperationCommand.class,
+                AesKeyChangedCommand.class, DeviceConfigChangedCommand.class, DeviceDiStatusCommand.class,
+                DeviceNetlinkCommand.class, DevicePowerSupplyCommand.class, RxEdidReportCommand.class,
+                StreamStateCommand.class, StreamResolutionCommand.class, TxAlarmCommand.class,
+                TxLocalPcChangedCommand.class, ReceiveFileCommand.class);
     }
 
     @SafeVarargs

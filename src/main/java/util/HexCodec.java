@@ -25,6 +25,17 @@ public class HexCodec {
     }
 
     /**
+     * Each value as four hex digits.
+     */
+    public static String toHex(short[] values) {
+        StringBuilder sb = new StringBuilder();
+        for (short v : values) {
+            sb.append(String.format("%04X", v & 0xFFFF));
+        }
+        return sb.toString();
+    }
+
+    /**
      * Seconds to add to UTC for this host's local time, as devices show the time.
      */
     public static long getTimeOffset() {

@@ -27,6 +27,21 @@ public class PacketAttr {
         return counter | lastFlag;
     }
 
+    public boolean isFirst(int sequence) {
+        return getSequenceNumber(sequence) == 0;
+    }
+
+    public boolean isLast(int sequence) {
+        return (sequence & lastFlag) != 0;
+    }
+
+    /**
+     * The sequence without the last-chunk flag.
+     */
+    public int getSequenceNumber(int sequence) {
+        return sequence & (lastFlag - 1);
+    }
+
     public String getSerializationFormat() {
         return serializationFormat;
     }

@@ -28,12 +28,18 @@ import com.obterel.KX.manager.security.LoginResult;
 
 import app.camera.CameraDevice;
 import connection.ConnectionManager;
+import com.obterel.KX.manager.messages.commands.ChangedNotifyCommand;
+import com.obterel.KX.manager.messages.commands.ScreenResolutionCommand;
+
+import device.BiTReceiverHolder;
 import device.Device;
 import device.DeviceFactory;
+import device.MrDevice;
 import device.Preset;
 import device.Target;
 import events.EventDispatcher;
 import host.HostSettings;
+import internal.MessageQueue;
 import model.VersionInfo;
 import net.RequestContext;
 import net.SdkConnection;
@@ -77,6 +83,7 @@ public class ManagerFacade {
     private PresetService presetService = new PresetService(List.of());
     private CameraDevice[] cameras = new CameraDevice[0];
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final MessageQueue messageQueue = new MessageQueue();
     private final Set<SdkConnection> connections = ConcurrentHashMap.newKeySet();
     private volatile InetAddress[] localAddresses = new InetAddress[0];
     private volatile String redundancySetting;
@@ -211,6 +218,49 @@ public class ManagerFacade {
 
     public static PresetService getPresetService() {
         return instance.presetService;
+    }
+
+    public static MessageQueue getMessageQueue() {
+        return instance.messageQueue;
+    }
+
+    public void updateDiStatus(Device device, int[] status) {
+        device.setDiStatus(status);
+    }
+
+    public void updateNetlinks(Device device, short[] netlinks) {
+        device.setNetlinks(netlinks);
+    }
+
+    public void updatePowerSupply(Device device, short[] states) {
+        device.setPowerSupply(states);
+    }
+
+    /**
+     * Tells the receivers connected to the transmitter its new key.
+     */
+    public void sendAesKey(BiTReceiverHolder tx) {
+        for (MrDevice rx : deviceFactory.listConnectedReceivers(tx.getId())) {
+            new ChangedNotifyCommand(rx.getPeer()).sendChange(ChangedNotifyCommand.TX_AES_KEY_CHANGED, tx.getAesKey());
+        }
+    }
+
+    /**
+     * Tells the receivers connected to the transmitter that its target changed.
+     */
+    public void sendStreamState(BiTReceiverHolder tx, byte streamType, byte state) {
+        for (MrDevice rx : deviceFactory.listConnectedReceivers(tx.getId())) {
+            new ChangedNotifyCommand(rx.getPeer()).sendChange(ChangedNotifyCommand.TARGET_LIST_CHANGED);
+        }
+    }
+
+    /**
+     * Sends the transmitter's stream resolutions to the receivers connected to it.
+     */
+    public void sendResolution(BiTReceiverHolder tx) {
+        for (MrDevice rx : deviceFactory.listConnectedReceivers(tx.getId())) {
+            new ScreenResolutionCommand(rx.getPeer()).sendScreenResolution(tx);
+        }
     }
 
     /**

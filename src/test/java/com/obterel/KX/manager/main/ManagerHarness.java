@@ -59,10 +59,16 @@ public class ManagerHarness {
         return new PacketFormat("R2S32S0").parseToArray(reply, reply.length);
     }
 
-    /** The payload of a reply the manager sent in chunks (one chunk), less its 4-byte total. */
+    /** The payload of a reply the manager sent in chunks, less its 4-byte total. */
     public static ByteBuffer chunked(DeviceStandIn d, int cmd) throws Exception {
-        byte[] p = d.await(cmd, 3000);
-        byte[] data = (byte[])new PacketFormat("I2V2").parseToArray(p, p.length)[1];
+        java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+        Object[] chunk;
+        do {
+            byte[] p = d.await(cmd, 3000);
+            chunk = new PacketFormat("I2V2").parseToArray(p, p.length);
+            all.write((byte[])chunk[1]);
+        } while (((short)chunk[0] & 0x8000) == 0);
+        byte[] data = all.toByteArray();
         return ByteBuffer.wrap(Arrays.copyOfRange(data, 4, data.length));
     }
 

@@ -49,11 +49,11 @@ public class ChangedNotifyCommand extends ResponseCommand
 	
 	private ResultCode sendChange(int change, byte algoId, byte[] value)
 	{
-		Packet packet = sendCmd.build(0x114, new Object[] { 
+		Packet packet = sendCmd.buildPacket(0x114, new Object[] { 
 		        (byte) change, 
 		        algoId, 
 		        value, 
-		        0 // reserved
+		        value.length
 		});
 
 		// A null packet is skipped and SUCCESS is still returned. Only an IOException while

@@ -4,8 +4,8 @@ import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
 import device.Device;
-import network.Packet;
-import network.RequestContext;
+import net.Packet;
+import net.RequestContext;
 import packet.format.RequestCommand;
 import util.HexCodec;
 
@@ -35,7 +35,7 @@ public class DeviceConfigChangedCommand extends RequestCommand {
 	}
 
 	@Override
-	public Packet process(RequestContext requestContext) {
+	public Packet handle(RequestContext requestContext) {
 
 		String id = HexCodec.toHex(devId);
 

@@ -1,9 +1,9 @@
 package com.obterel.KX.manager.messages.commands;
 
 import device.Device;
-import network.Connection;
-import network.Packet;
-import network.RequestContext;
+import net.Connection;
+import net.Packet;
+import net.RequestContext;
 import packet.format.RequestCommand;
 
 /**
@@ -22,7 +22,7 @@ public class DeviceDiStatusCommand extends RequestCommand {
     }
 
     @Override
-    public Packet process(RequestContext requestContext) {
+    public Packet handle(RequestContext requestContext) {
 
         Connection connection = requestContext.getConnectedDevice();
 

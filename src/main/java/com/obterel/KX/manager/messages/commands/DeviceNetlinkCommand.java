@@ -1,9 +1,9 @@
 package com.obterel.KX.manager.messages.commands;
 
 import device.Device;
-import network.Connection;
-import network.Packet;
-import network.RequestContext;
+import net.Connection;
+import net.Packet;
+import net.RequestContext;
 import packet.format.RequestCommand;
 
 /**
@@ -23,7 +23,7 @@ public class DeviceNetlinkCommand extends RequestCommand {
     }
 
     @Override
-    public Packet process(RequestContext requestContext) {
+    public Packet handle(RequestContext requestContext) {
 
         Connection connection = requestContext.getConnectedDevice();
 

@@ -3,7 +3,7 @@ package com.obterel.KX.manager.messages.commands;
 import net.Connection;
 import net.Packet;
 import net.RequestContext;
-import protocol.ChunkTracker;
+import packet.format.PacketAttr;
 import protocol.FileChunkTracker;
 import packet.format.RequestCommand;
 import transfer.FileReceiverDevice;
@@ -24,7 +24,7 @@ public class ReceiveFileCommand extends RequestCommand {
 	 * A single static tracker serves every instance, and the parse format comes from it, so
 	 * decoding and sequence checks agree.
 	 */
-	static final ChunkTracker chunkTracker = new FileChunkTracker();
+	static final PacketAttr chunkTracker = new FileChunkTracker();
 	public static final String FMT_RECEIVE_FILE = chunkTracker.getSerializationFormat();
 
 	// -------------------------------------------------------------------
@@ -38,7 +38,7 @@ public class ReceiveFileCommand extends RequestCommand {
 	}
 
 	@Override
-	public Packet process(RequestContext context) {
+	public Packet handle(RequestContext context) {
 		Connection conn = context.getConnectedDevice();
 		int intSequence = sequence;
 		if (conn instanceof FileReceiverDevice) {

@@ -13,7 +13,7 @@ public class ScreenResolutionCommand extends ResponseCommand {
     private final static String FMT_SCREEN_RESOLUTION = "D16<targetId>I4<reserved>D1<screenCount>D32<bytesResolutions>";
     public final static int LENGTH_PARAM = 53;
 
-    PacketFormat format = MessageFactory.createFormat(FMT_SCREEN_RESOLUTION);
+    PacketFormat format = MessageFactory.create(FMT_SCREEN_RESOLUTION);
 
     public ScreenResolutionCommand(Peer peer) {
         super(null, null, peer);
@@ -21,9 +21,9 @@ public class ScreenResolutionCommand extends ResponseCommand {
 
     public ResultCode sendScreenResolution(SamePcDevice device) {
         try {
-            Packet packet = format.build(0x148, new Object[] { new ScreenResolutionPayload(this, device) });
+            Packet packet = format.buildPacket(0x148, new Object[] { new ScreenResolutionPayload(this, device) });
             if (packet != null)
-                send(packet);
+                sendPacket(packet);
         } catch (Exception e){
             e.printStackTrace();
             return ResultCode.SEND_DATA_FAIL;

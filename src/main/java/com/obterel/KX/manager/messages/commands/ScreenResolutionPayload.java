@@ -19,7 +19,7 @@ public class ScreenResolutionPayload extends PayloadBase {
     public byte[] getTargetId() {
         byte[] array = new byte[16];
         ByteBuffer buffer = ByteBuffer.wrap(array);
-        buffer.put(HexCodec.decode(device.getId()));
+        buffer.put(HexCodec.hexToBytes(device.getId()));
         return array;
     }
 

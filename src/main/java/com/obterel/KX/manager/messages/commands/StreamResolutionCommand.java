@@ -47,12 +47,12 @@ public class StreamResolutionCommand extends RequestCommand {
 					}
 					return null;
 				}
-				StreamResolutionChange change = new StreamResolutionChange(tx, streamType, state);
+				StreamStateChange change = new StreamStateChange(tx, streamType, state);
 				if (change.isChanged()) {
 					tx.getStreamStates().setState(streamType, state);
 					synchronized (ScheduledTask.class) {
-						if (ScheduledTask.findTask(tx, StreamResolutionUpdateTask.class) == null) {
-							(new StreamResolutionUpdateTask(change)).schedule();
+						if (ScheduledTask.findTask(tx, StreamStateUpdateTask.class) == null) {
+							(new StreamStateUpdateTask(change)).schedule();
 						}
 					}
 				}

@@ -3,21 +3,21 @@ package com.obterel.KX.manager.messages.commands;
 import com.obterel.KX.manager.main.ManagerFacade;
 import device.MrDevice;
 import internal.InternalMessage;
-import net.PeerConnection;
-import util.RandomDelayTask;
+import net.SdkConnection;
+import util.ScheduledTask;
 
 /**
  * Posts internal message 352 for the device once the delay has passed. action is stored as an int;
  * a byte of 0xFF arrives as -1.
  */
-class SwitchedPcNotifyTask extends RandomDelayTask
+class SwitchedPcNotifyTask extends ScheduledTask
 {
     private final static long DELAY_MS = 50L; // 50ms
     
     private final int  action;
     private final MrDevice device;
     
-    public SwitchedPcNotifyTask(MrDevice d, PeerConnection peerConn, int act)
+    public SwitchedPcNotifyTask(MrDevice d, SdkConnection peerConn, int act)
     {
         super(d, DELAY_MS);
         device = d;

@@ -25,7 +25,7 @@ public class TxAlarmCommand extends RequestCommand {
     public Packet handle(RequestContext context) {
         Connection c = context.getConnectedDevice();
         if (c != null && c instanceof Device) {
-            ManagerFacade.getRegistry().updateTxAlarm((Device) c, txAlarm);
+            ManagerFacade.getDeviceFactory().updateTxAlarm((Device) c, txAlarm);
         }
         return null;
     }

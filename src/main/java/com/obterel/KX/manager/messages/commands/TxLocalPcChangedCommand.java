@@ -4,7 +4,7 @@ import device.MrDevice;
 import util.HexCodec;
 import net.Connection;
 import net.Packet;
-import net.PeerConnection;
+import net.SdkConnection;
 import net.RequestContext;
 import packet.format.RequestCommand;
 
@@ -33,7 +33,7 @@ public class TxLocalPcChangedCommand extends RequestCommand
     public Packet handle(RequestContext requestContext)
     {
         final Connection connection = requestContext.getConnectedDevice();
-        final PeerConnection peerConnection = requestContext.getConnection();
+        final SdkConnection peerConnection = requestContext.getConnection();
         // Connections that are not an MrDevice are ignored. The log shows the device's own ID next
         // to the rxId from the packet.
         if(connection instanceof MrDevice)
@@ -49,7 +49,7 @@ public class TxLocalPcChangedCommand extends RequestCommand
                 action);
             
             // notify about the switch after a short delay
-            new SwitchedPcNotifyTask(source, peerConnection, action).start();
+            new SwitchedPcNotifyTask(source, peerConnection, action).schedule();
         }
         // No reply packet is sent for this message.
         return null;

@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * A payload that a format reads through its getters.
+ */
+public abstract class PayloadBase {
+}
