@@ -7,9 +7,9 @@
  *   java -cp target/classes stubs/DeviceStandIn.java [--host H] [--port P] [--type T] [--id HEX16]
  *        [--name NAME] [--no-announce] [--script FILE] [--for MS] [LINE ...]
  * It connects to the manager, announces itself with 0x200 (type and id as given), answers the
- * manager's heartbeat from its own clock, its property reads from its own state and its other
- * requests with result code 0, prints every packet it receives, and sends each line
- * it is given, one line a packet:
+ * manager's heartbeat from its own clock, its property and pin reads from its own state and its
+ * other requests with result code 0, prints every packet it receives, and sends each line it is
+ * given, one line a packet:
  *   CMD[!] FORMAT VALUE...   e.g. "0x406! I2S0 5 hello"   (! : a response is expected)
  *   sleep MS
  *   file CMD PATH            e.g. "file 0x408 notes.txt"   (a file, in file-transfer chunks)
@@ -49,6 +49,7 @@ public class DeviceStandIn implements AutoCloseable {
     private final List<byte[]> received = new ArrayList<>();
     private volatile boolean quiet;
     private volatile String properties = "";
+    private final int[] pins = {1, 0, 1, 1};
 
     public DeviceStandIn(String host, int port) throws IOException {
         socket = new Socket(host, port);
@@ -155,7 +156,7 @@ public class DeviceStandIn implements AutoCloseable {
 
     /**
      * Answers a request: the heartbeat with this device's clock, a property read (514) with its
-     * id, name and type, any other with result code 0.
+     * id, name and type, a pin read (524) with its pin values, any other with result code 0.
      */
     private void answer(byte[] p) throws IOException {
         if (cmdOf(p) == 0x218) {
@@ -163,6 +164,8 @@ public class DeviceStandIn implements AutoCloseable {
             send(0x219, false, "R2I4I8", 0, seq, System.currentTimeMillis() / 1000 - 946684800L);
         } else if (cmdOf(p) == 514) {
             send(515, false, "R2S0", 0, properties);
+        } else if (cmdOf(p) == 524) {
+            send(525, false, "X4A0[I4]", pins);
         } else {
             send(cmdOf(p) + 1, false, "R2", 0);
         }

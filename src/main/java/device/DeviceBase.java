@@ -6,6 +6,11 @@ import util.HexCodec;
  * What every managed thing has: an id of hex digits, a name and a description.
  */
 public class DeviceBase implements Entity {
+    /**
+     * Stands for no entity: its id is all zeros.
+     */
+    public static final Entity DUMMY_ENTITY = new DeviceBase("0000000000000000", "", "");
+
     private String id;
     private String name;
     private String description;

@@ -177,6 +177,16 @@ public class DeviceFactory {
     }
 
     /**
+     * The targets for a device, as copies; type is not used to choose among them.
+     */
+    public Target[] listTargets(String deviceId, String type, String tag) throws ResultException {
+        if (devices.get(deviceId) == null) {
+            throw new ResultException(ResultCode.DEVICE_NOT_FOUND, deviceId);
+        }
+        return Arrays.stream(listTargets()).map(Target::copy).toArray(Target[]::new);
+    }
+
+    /**
      * The receivers for a session: with includeOffline those whose connection has ended too,
      * with includeBuiltIn the receivers built into transmitters too.
      */

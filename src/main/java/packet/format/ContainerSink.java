@@ -1,11 +1,12 @@
 package packet.format;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
- * Stores each parsed value into the container's public field of the tag's name; reflection widens
- * a shorter integer into a wider field. A tag without a name, or one the container lacks, is
- * skipped.
+ * Stores each parsed value through the container's public setter of the tag's name, or else into
+ * its public field of that name; reflection widens a shorter integer into a wider field. A tag
+ * without a name, or one the container lacks, is skipped.
  */
 public class ContainerSink implements FieldSink {
     private final Object container;
@@ -20,6 +21,14 @@ public class ContainerSink implements FieldSink {
             return;
         }
 
+        String setter = "set" + Character.toUpperCase(tag.fieldName.charAt(0)) + tag.fieldName.substring(1);
+        for (Method method : container.getClass().getMethods()) {
+            if (method.getName().equals(setter) && method.getParameterCount() == 1
+                    && method.getParameterTypes()[0].isInstance(value)) {
+                method.invoke(container, value);
+                return;
+            }
+        }
         Field field;
         try {
             field = container.getClass().getField(tag.fieldName);

@@ -173,6 +173,13 @@ public class ManagerFacade {
         return instance.deviceFactory;
     }
 
+    /**
+     * The targets are kept by the device factory.
+     */
+    public static DeviceFactory getTargetService() {
+        return instance.deviceFactory;
+    }
+
     public static HostSettings getHostSettings() {
         return instance.settings;
     }
@@ -281,7 +288,7 @@ public class ManagerFacade {
      */
     public Target[] getTargetList(String deviceId, String sessionId, String tag) throws ResultException {
         checkSession(sessionId);
-        return Arrays.stream(deviceFactory.listTargets()).map(Target::copy).toArray(Target[]::new);
+        return deviceFactory.listTargets(deviceId, null, tag);
     }
 
     /**

@@ -5,8 +5,8 @@ import com.obterel.KX.manager.main.ResultCode;
 import app.camera.CameraDevice;
 import device.DeviceBase;
 import device.Entity;
-import network.Packet;
-import network.Peer;
+import net.Packet;
+import net.Peer;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
 import packet.format.ResponseCommand;
@@ -36,11 +36,11 @@ public class ConnectRequestCommand extends ResponseCommand {
 
         }
 
-        Packet packet = serializer.encode(574, new Object[] {(entity == null) ? DeviceBase.DUMMY_ENTITY.getIdBytes() : entity.getIdBytes(), connStreams, sessionId, m});
+        Packet packet = serializer.buildPacket(574, new Object[] {(entity == null) ? DeviceBase.DUMMY_ENTITY.getIdBytes() : entity.getIdBytes(), connStreams, sessionId, m});
 
         if (packet != null) {
 
-            return sendAndWait(packet);
+            return sendWithResponse(packet);
 
         }
 
@@ -58,11 +58,11 @@ public class ConnectRequestCommand extends ResponseCommand {
 
         }
 
-        Packet packet = serializer.encode(574, new Object[] {(entity == null) ? DeviceBase.DUMMY_ENTITY.getIdBytes() : entity.getIdBytes(), connStreams, sessionId, m});
+        Packet packet = serializer.buildPacket(574, new Object[] {(entity == null) ? DeviceBase.DUMMY_ENTITY.getIdBytes() : entity.getIdBytes(), connStreams, sessionId, m});
 
         if (packet != null) {
 
-            return sendAndWait(packet);
+            return sendWithResponse(packet);
 
         }
 

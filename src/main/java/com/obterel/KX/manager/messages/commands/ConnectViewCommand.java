@@ -5,13 +5,13 @@ import com.obterel.KX.manager.main.ResultCode;
 import device.Entity;
 import display.DisplayConfig;
 import geometry.Position;
-import network.Packet;
-import network.Peer;
+import net.Packet;
+import net.Peer;
+import packet.CommandBase;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
-import util.HexCodec;
 
-public class ConnectViewCommand extends PeerCommand {
+public class ConnectViewCommand extends CommandBase {
 
 	private static final String FMT_CONNECT_VIEW = "D1<videoServerType>D1<screenNo>D1<mrMode>D1<mrWorkspaceID>X8D1<connStreams>D1<connMode>O1<target>[D8<idBytes>S32<name>D1<activePerm>D1<altStreams>I2<typeNStatus>A5<txMap>[D8<idBytes>D4<ipAddrBytes>]S64<altDesc>]S32<sessionId>S32<username>I4<fullWidth>I4<fullHeight>I4<v1Left>X2I2<v1Rotation>I4<v1Top>I4<v2Left>I4<v2Top>X2I2<v2Rotation>";
 
@@ -61,15 +61,17 @@ public class ConnectViewCommand extends PeerCommand {
 
 		}
 
-		Packet packet = serializer.encode(0x0258, new Object[] {
+		// One argument a field of FMT_CONNECT_VIEW: the layout goes into screenNo and mrMode, the
+		// view positions into v1/v2 Left and Top; workspace, full size and rotations are 0.
+		Packet packet = serializer.buildPacket(0x0258, new Object[] {
 
-				HexCodec.toBytes(sessionId), mode, connStreams, target, username,
+				(byte) videoServerType, columns, rows, (byte) 0, connStreams, mode, target, sessionId, username,
 
-				columns, rows, (byte) vp1.x, (byte) vp1.y, (byte) vp2.x, (byte) vp2.y, (short) dpyCfg.bezelX, (short) dpyCfg.bezelY });
+				0, 0, vp1.x, (short) 0, vp1.y, vp2.x, vp2.y, (short) 0 });
 
 		if (packet != null) {
 
-			return sendAndWait(packet);
+			return sendWithResponse(packet);
 
 		}
 

@@ -2,12 +2,11 @@ package com.obterel.KX.manager.messages.commands;
 
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
-import device.DeviceRegistry;
+import device.DeviceFactory;
 import device.MrDevice;
 import net.Peer;
 import packet.format.ResponseCommand;
-import packet.ResponseSink;
-import errors.LookupException;
+import error.ServiceException;
 
 /**
  * Sends the receivers matching a name to the peer's app connection as response 372.
@@ -31,14 +30,14 @@ public class GetRxListCommand2 extends ResponseCommand
     
     public ResultCode sendRxList(String name)
     {
-        DeviceRegistry registry = ManagerFacade.getDeviceRegistry();
+        DeviceFactory registry = ManagerFacade.getDeviceFactory();
         MrDevice[] rxs = null;
         try
         {
             // A lookup failure is only logged and treated as no receivers.
-            rxs = registry.getReceivers(name, true, false);
+            rxs = registry.listRxDevices(name, true, false);
         }
-        catch(LookupException e)
+        catch(ServiceException e)
         {
             e.printStackTrace();
         }
@@ -47,7 +46,7 @@ public class GetRxListCommand2 extends ResponseCommand
         if(rxs == null)
             rxs = new MrDevice[0];
         
-        getOutputMatcher().send(new ResponseSink(this, getPeer().getAppConnection()), 
+        getOutputMatcher().send(new AppConnectionSender(this, getPeer().getAppConnection()), 
             372, new Object[] { 
                 0, rxs });
         // SUCCESS is returned whatever the lookup found.

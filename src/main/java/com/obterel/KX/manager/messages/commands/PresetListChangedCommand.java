@@ -2,9 +2,8 @@ package com.obterel.KX.manager.messages.commands;
 
 import device.Device;
 import device.Preset;
-import net.PacketPeer;
+import net.Peer;
 import packet.format.ResponseCommand;
-import protocol.ResponseTarget;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ResultException;
@@ -15,7 +14,7 @@ public class PresetListChangedCommand extends ResponseCommand {
 	private static final String presetFormat = "R2<rc>A0[D8<tvwallIdBytes>S32<name>S64<Description>]";
 
 	// -------------------------------------------------------------------
-	public PresetListChangedCommand(PacketPeer peer) {
+	public PresetListChangedCommand(Peer peer) {
 		// The peer is set after construction because this super constructor takes the format, not
 		// the peer.
 		super(null, null, presetFormat);
@@ -33,7 +32,7 @@ public class PresetListChangedCommand extends ResponseCommand {
 			if (rx == null) {
 				(new Exception("CmdPresetListChangedMr: dev==null")).printStackTrace();
 			} else {
-				presets = ManagerFacade.getPresetManager().getPresets(sessionId, 1);
+				presets = ManagerFacade.getPresetService().getPresets(sessionId, 1);
 			}
 		} catch (ResultException e) {
 			presets = null;
@@ -42,7 +41,7 @@ public class PresetListChangedCommand extends ResponseCommand {
 			presets = new Preset[0];
 		}
 		// The reply goes out as message 0x172 over the peer's app connection.
-		getOutputMatcher().encode(new ResponseTarget(this, this.getPeer().getAppConnection()), 0x172, new Object[] { 0, presets });
+		getOutputMatcher().send(new AppConnectionSender(this, this.getPeer().getAppConnection()), 0x172, new Object[] { 0, presets });
 		return ResultCode.SUCCESS;
 	}
 }

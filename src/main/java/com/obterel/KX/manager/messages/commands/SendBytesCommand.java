@@ -28,7 +28,7 @@ public class SendBytesCommand extends ResponseCommand
     {
 	    try
 	    {
-	        Packet packet = sendCmd.build(0x146,  
+	        Packet packet = sendCmd.buildPacket(0x146,  
 	            new Object [] { bytes });
             if(packet != null)
                 sendPacket(packet);

@@ -26,7 +26,7 @@ public class SendEdidBlockCommand extends ResponseCommand
 	    {
 	        // Only an IOException maps to SEND_DATA_FAIL; other exceptions propagate. A null
 	        // packet sends nothing and returns SUCCESS.
-	        Packet packet = sendCmd.build(0x344,  
+	        Packet packet = sendCmd.buildPacket(0x344,  
                 new Object [] { block, 0 });  // pad 32bit
             if(packet != null)
                 sendPacket(packet);

@@ -30,7 +30,7 @@ public class SendGroupLoginCommand extends ResponseCommand
     {
 	    try
 	    {
-	        Packet packet = sendCmd.build(0x268, new Object [] { 
+	        Packet packet = sendCmd.buildPacket(0x268, new Object [] { 
 	                groupId, 
 	                username,
 	                password

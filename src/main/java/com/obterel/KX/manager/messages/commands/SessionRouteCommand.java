@@ -12,14 +12,14 @@ import packet.format.ResponseCommand;
 public class SessionRouteCommand extends ResponseCommand {
     private final static String FMT_SESSION_ROUTE = "D8<srcId>D8<destId>D1<streams>S32<sessionId>";
 
-    static PacketFormat format = MessageFactory.createFormat(FMT_SESSION_ROUTE);
+    static PacketFormat format = MessageFactory.create(FMT_SESSION_ROUTE);
 
     public SessionRouteCommand(Peer peer) {
         super(null, null, peer);
     }
 
     public static Packet buildSessionRoute(byte[] srcId, byte[] destId, byte streams, String sessionId) {
-        Packet response = format.build(0x130, new Object[] { srcId, destId, streams, sessionId });
+        Packet response = format.buildPacket(0x130, new Object[] { srcId, destId, streams, sessionId });
         return response;
     }
 
@@ -27,7 +27,7 @@ public class SessionRouteCommand extends ResponseCommand {
         Packet response = buildSessionRoute(srcId, destId, streams, sessionId);
         if (response != null) {
             try {
-                this.send(response);
+                this.sendPacket(response);
             } catch (IOException e) {
                 e.printStackTrace();
                 return ResultCode.SEND_DATA_FAIL;

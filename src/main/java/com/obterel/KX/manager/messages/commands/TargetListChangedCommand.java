@@ -4,9 +4,8 @@ import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ResultException;
 import device.Device;
-import device.TargetEntry;
+import device.Target;
 import net.Peer;
-import packet.Recipient;
 import packet.format.ResponseCommand;
 
 public class TargetListChangedCommand extends ResponseCommand {
@@ -23,7 +22,7 @@ public class TargetListChangedCommand extends ResponseCommand {
      * @return {@link ResultCode}.SUCCESS
      */
     public ResultCode sendTargetList(String type) {
-        TargetEntry[] targets = null;
+        Target[] targets = null;
 
         try {
             Device dev = (Device) getPeer().getAppConnection().getConnectedDevice();
@@ -39,9 +38,9 @@ public class TargetListChangedCommand extends ResponseCommand {
         }
 
         if (targets == null)
-            targets = new TargetEntry[0];
+            targets = new Target[0];
 
-        getOutputMatcher().send(new Recipient(this, getPeer().getAppConnection()),
+        getOutputMatcher().send(new AppConnectionSender(this, getPeer().getAppConnection()),
                 0x170, new Object[] { 0, targets });
 
         return ResultCode.SUCCESS;

@@ -1,6 +1,6 @@
 package com.obterel.KX.manager.messages.commands;
 
-import net.PacketPeer;
+import net.Peer;
 import net.Packet;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
@@ -20,7 +20,7 @@ public class TargetStateCommand extends ResponseCommand {
 
 	PacketFormat messageBuilder = MessageFactory.create(stateFormat);
 
-	public TargetStateCommand(PacketPeer peer) {
+	public TargetStateCommand(Peer peer) {
 
 		super(null, null, peer);
 	}
@@ -29,7 +29,7 @@ public class TargetStateCommand extends ResponseCommand {
 		Packet packet = null;
 		// The flag goes out as a single byte, 1 or 0, matching the D1 field.
 		byte byEnabled = enabled ? (byte) 1 : 0;
-		packet = messageBuilder.encode(0x230, new Object[] { targetId, byEnabled });
+		packet = messageBuilder.buildPacket(0x230, new Object[] { targetId, byEnabled });
 
 		if (packet != null) {
 			try {

@@ -1,7 +1,7 @@
 package com.obterel.KX.manager.messages.commands;
 
 import net.Packet;
-import net.PacketPeer;
+import net.Peer;
 import packet.format.MessageFactory;
 import packet.format.PacketFormat;
 import packet.format.ResponseCommand;
@@ -27,13 +27,13 @@ public class ThumbnailRequestCommand extends ResponseCommand {
 
 	PacketFormat messageBuilder = MessageFactory.create(sizeFormat);
 
-	public ThumbnailRequestCommand(PacketPeer peer) {
+	public ThumbnailRequestCommand(Peer peer) {
 		super(null, null, peer);
 	}
 
 	public ResultCode sendThumbnailSize() {
 		// Fixed size of 200 by 150, sent as message 0x0342 after the two pad bytes of sizeFormat.
-		Packet packet = messageBuilder.encode(0x0342, new Object[] { 200, 150 });
+		Packet packet = messageBuilder.buildPacket(0x0342, new Object[] { 200, 150 });
 		if (packet != null) {
 			try {
 				this.sendPacket(packet);
