@@ -13,7 +13,8 @@
  *   CMD[!] FORMAT VALUE...   e.g. "0x406! I2S0 5 hello"   (! : a response is expected)
  *   sleep MS
  *   file CMD PATH            e.g. "file 0x408 notes.txt"   (a file, in file-transfer chunks)
- * Values follow the format's tags: I and R take numbers, S text, D and V hex bytes, X none.
+ * Values follow the format's tags: I and R take numbers, S text ("" for none), D and V hex bytes,
+ * X none.
  */
 package stubs;
 
@@ -207,7 +208,7 @@ public class DeviceStandIn implements AutoCloseable {
                 long n = Long.decode(v);
                 values.add(size == 2 ? (Object)(short)n : size == 4 ? (Object)(int)n : (Object)n);
             } else if (type == 'S') {
-                values.add(v);
+                values.add(v.equals("\"\"") ? "" : v);
             } else if (type == 'V') {
                 byte[] b = HexCodec.hexToBytes(v);
                 values.add(b);

@@ -43,7 +43,7 @@ public class GetAvailPresetsCommand extends RequestCommand {
 		if (presets == null)
 			return new Packet(request.getRawPacket(), ResultCode.PRESET_DOES_NOT_EXIST.getValue());
 		
-		// The list is written straight to the connection, and execute returns no packet.
+		// The list is written straight to the connection, and handle returns no packet.
 		getOutputMatcher().send(
 				new AppConnectionSender(this, getConnection()), 
 				request.getResponseCmd(), 
