@@ -226,10 +226,6 @@ public class Device extends DeviceBase implements Connection, FileReceiverDevice
         lastRefresh = System.currentTimeMillis();
     }
 
-    public long getLastRefresh() {
-        return lastRefresh;
-    }
-
     /**
      * Starts beating on the device's connection, replacing an earlier heartbeat.
      */
