@@ -7,12 +7,12 @@ import user.User;
 public class LoginResult {
     private final ResultCode rc;
     private final String sessionId;
-    private final User user;
-
+    /**
+     * The user is not kept: the session holds it.
+     */
     public LoginResult(ResultCode rc, String sessionId, User user) {
         this.rc = rc;
         this.sessionId = sessionId;
-        this.user = user;
     }
 
     public ResultCode getRc() {
