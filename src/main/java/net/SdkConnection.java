@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -37,7 +39,7 @@ public class SdkConnection implements Runnable {
     private final SocketEndPoint endPoint;
     private final boolean fromSdk;
     private final DataOutputStream out;
-    private final Map<Integer, Consumer<Packet>> waiting = new ConcurrentHashMap<>();
+    private final Map<Integer, Queue<Consumer<Packet>>> waiting = new ConcurrentHashMap<>();
     private volatile Connection connectedDevice;
     private volatile boolean blocked;
     private volatile int retryBeforeClose;
@@ -121,10 +123,18 @@ public class SdkConnection implements Runnable {
     }
 
     /**
-     * The next packet with this command is handed to the handler instead of being dispatched.
+     * The next packet with this command that no earlier handler waits for is handed to the
+     * handler instead of being dispatched.
      */
     public void expect(int responseCmd, Consumer<Packet> handler) {
-        waiting.put(responseCmd, handler);
+        waiting.computeIfAbsent(responseCmd, k -> new ConcurrentLinkedQueue<>()).add(handler);
+    }
+
+    /**
+     * Stops the handler waiting; false when it has had its packet already.
+     */
+    public boolean cancel(int responseCmd, Consumer<Packet> handler) {
+        return waiting.get(responseCmd).remove(handler);
     }
 
     /**
@@ -133,13 +143,14 @@ public class SdkConnection implements Runnable {
     public Packet request(Packet packet, long timeoutMillis) throws IOException {
         CompletableFuture<Packet> reply = new CompletableFuture<>();
         int responseCmd = packet.getCmd() + 1;
-        expect(responseCmd, reply::complete);
+        Consumer<Packet> waiter = reply::complete;
+        expect(responseCmd, waiter);
         packet.setExpectingResponse(true);
         send(packet);
         try {
             return reply.get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            waiting.remove(responseCmd);
+            cancel(responseCmd, waiter);
             return null;
         }
     }
@@ -169,7 +180,8 @@ public class SdkConnection implements Runnable {
                     continue;
                 }
                 Packet packet = new Packet(data, data.length, (flags & 1) != 0);
-                Consumer<Packet> waiter = waiting.remove(packet.getCmd());
+                Queue<Consumer<Packet>> queue = waiting.get(packet.getCmd());
+                Consumer<Packet> waiter = queue == null ? null : queue.poll();
                 if (waiter != null) {
                     waiter.accept(packet);
                 } else {

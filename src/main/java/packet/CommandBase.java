@@ -2,6 +2,9 @@ package packet;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
@@ -199,11 +202,12 @@ public class CommandBase implements AppContext {
 
     /**
      * Sends to the peer; its reply, parsed by the command's input format (null if it does not
-     * parse), goes to the handler.
+     * parse or none comes in time), goes to the handler.
      */
     public void sendAsync(Packet packet, ResponseHandler handler) throws IOException {
         SdkConnection connection = peer.getAppConnection();
-        connection.expect(packet.getCmd() + 1, reply -> {
+        int responseCmd = packet.getCmd() + 1;
+        Consumer<Packet> waiter = reply -> {
             AppContext parsed = null;
             try {
                 parsed = inputMatcher.parse(reply);
@@ -211,9 +215,15 @@ public class CommandBase implements AppContext {
                 log.warn("Reply 0x{} does not parse: {}", Integer.toHexString(reply.getCmd()), e.getMessage());
             }
             handler.onResponse(parsed);
-        });
+        };
+        connection.expect(responseCmd, waiter);
         packet.setExpectingResponse(true);
         connection.send(packet);
+        CompletableFuture.delayedExecutor(RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS).execute(() -> {
+            if (connection.cancel(responseCmd, waiter)) {
+                handler.onResponse(null);
+            }
+        });
     }
 
     /**

@@ -15,10 +15,11 @@ public class ParamMap extends LinkedHashMap<String, String> {
     }
 
     /**
-     * Reads "key=value" lines. A line without '=' is an error when strict, skipped otherwise.
+     * Reads "key=value" lines; no text holds none. A line without '=' is an error when strict,
+     * skipped otherwise.
      */
     public ParamMap(String text, boolean strict) {
-        for (String line : text.split("\\r?\\n")) {
+        for (String line : text == null ? new String[0] : text.split("\\r?\\n")) {
             int eq = line.indexOf('=');
             if (eq > 0) {
                 put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());

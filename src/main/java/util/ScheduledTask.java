@@ -6,11 +6,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.jetty.util.log.Log;
+import org.eclipse.jetty.util.log.Logger;
+
 /**
  * A task run once after a delay (plus up to randomMax ms more), known by its key and class while
  * it waits.
  */
 public abstract class ScheduledTask extends TimerTask {
+    private static final Logger log = Log.getLogger(ScheduledTask.class);
     private static final Timer timer = new Timer("ScheduledTask", true);
     private static final Map<String, ScheduledTask> pending = new ConcurrentHashMap<>();
     private static final Random random = new Random();
@@ -46,7 +50,11 @@ public abstract class ScheduledTask extends TimerTask {
             @Override
             public void run() {
                 pending.remove(name);
-                ScheduledTask.this.run();
+                try {
+                    ScheduledTask.this.run();
+                } catch (RuntimeException e) {
+                    log.warn("Task " + name + " failed", e);
+                }
             }
         }, delayMs + (randomMax > 0 ? random.nextInt(randomMax) : 0));
     }

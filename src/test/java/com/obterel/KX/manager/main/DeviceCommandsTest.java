@@ -143,6 +143,32 @@ public class DeviceCommandsTest {
     }
 
     @Test
+    public void answersOverlappingReadsInOrderAndNoneOnSilenceOrError() throws Exception {
+        try (DeviceStandIn rx = ManagerHarness.device(false, RX, "5400000000000001")) {
+            Peer peer = device("5400000000000001").getPeer();
+            rx.setQuiet(true);
+            CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> new ReadPropertiesCommand(peer).getPropertiesText(null));
+            next(rx, 514);
+            CompletableFuture<String> second = CompletableFuture.supplyAsync(() -> new ReadPropertiesCommand(peer).getPropertiesText(null));
+            next(rx, 514);
+            rx.send(515, false, "R2S0", (short)0, "answer=first");
+            rx.send(515, false, "R2S0", (short)0, "answer=second");
+            assertEquals("answer=first", first.get(3, TimeUnit.SECONDS));
+            assertEquals("answer=second", second.get(3, TimeUnit.SECONDS));
+
+            CompletableFuture<ParamMap> silent = new CompletableFuture<>();
+            new ReadPropertiesCommand(peer).requestPropertiesAsync(false, silent::complete);
+            assertNull(silent.get(8, TimeUnit.SECONDS));
+
+            CompletableFuture<ParamMap> failed = CompletableFuture.supplyAsync(() -> new ReadPropertiesCommand(peer).getProperties());
+            next(rx, 514);
+            next(rx, 514);
+            rx.send(515, false, "R2S0", (short)1, "");
+            assertTrue(failed.get(3, TimeUnit.SECONDS).isEmpty());
+        }
+    }
+
+    @Test
     public void sendsListsToAReceiver() throws Exception {
         try (DeviceStandIn tx = ManagerHarness.device(false, TX, "5300000000000001");
                 DeviceStandIn rx = ManagerHarness.device(false, RX, "0011223344556677")) {

@@ -49,6 +49,12 @@ public class StatusReportTest {
             assertArrayEquals(key, ((BiTReceiverHolder)device("4000000000000001")).getAesKey());
             tx.send(0x11C, false, "D16", key);
             assertNull(rx.await(0x114, 400));
+            // a short report fails its notice; the next key is still sent
+            tx.send(0x11C, false, "D8", new byte[8]);
+            Thread.sleep(300);
+            key[0] = 1;
+            tx.send(0x11C, false, "D16", key);
+            assertEquals(1, rx.await(0x114, 3000)[6]);
         }
     }
 
