@@ -9,6 +9,14 @@ import session.RxConnection;
  * data file that takes each stream from one of its transmitters.
  */
 public class Target extends DeviceBase {
+    /**
+     * What is known of a transmitter not on line: no name, no address.
+     */
+    private static final VersionParam OFF_LINE = new VersionParam();
+    static {
+        OFF_LINE.ipAddr = new byte[4];
+    }
+
     private transient BiTReceiverHolder tx;
     private String[] txIds = new String[0];
     private byte streams = 0x03;
@@ -74,11 +82,13 @@ public class Target extends DeviceBase {
     }
 
     /**
-     * The registered transmitters the target takes its streams from.
+     * The transmitter of each stream; one not on line is known by its id alone, its address zero.
      */
-    public BiTReceiverHolder[] getTxMap() {
-        return java.util.Arrays.stream(txIds).map(ManagerFacade.getDeviceFactory()::getDevice)
-                .filter(d -> d instanceof BiTReceiverHolder).toArray(BiTReceiverHolder[]::new);
+    public Device[] getTxMap() {
+        return java.util.Arrays.stream(txIds).map(id -> {
+            Device d = ManagerFacade.getDeviceFactory().getDevice(id);
+            return d instanceof BiTReceiverHolder && d.isManaged() ? d : new Device(id, OFF_LINE);
+        }).toArray(Device[]::new);
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.List;
 public class HostSettings {
     private String name = "KX manager";
     private String bindAddress = "127.0.0.1";
+    private String boundMac = "";
     private int devicePort = 9100;
     private int sdkPort = 9101;
     private int deviceNetIdleTime = 10000;
@@ -32,6 +33,17 @@ public class HostSettings {
      */
     public String getLocalAddress() {
         return bindAddress;
+    }
+
+    public void setLocalAddress(String address) {
+        bindAddress = address;
+    }
+
+    /**
+     * The MAC (hex) of the interface the manager is bound to; empty for none.
+     */
+    public String getBoundMac() {
+        return boundMac;
     }
 
     public int getDeviceInterfacePort() {

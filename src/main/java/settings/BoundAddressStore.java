@@ -1,21 +1,21 @@
 package settings;
 
+import com.obterel.KX.manager.main.ManagerFacade;
+
 /**
- * The network interface the manager is bound to: its MAC and the address last seen on it.
+ * The network interface the manager is bound to, as the manager's settings hold it: its MAC and
+ * the address last seen on it.
  */
 public class BoundAddressStore {
-    private static volatile String boundMac;
-    private static volatile String boundAddress;
-
     public static String getBoundMac() {
-        return boundMac;
+        return ManagerFacade.getHostSettings().getBoundMac();
     }
 
     public static String getBoundAddress() {
-        return boundAddress;
+        return ManagerFacade.getHostSettings().getLocalAddress();
     }
 
     public static void setBoundAddress(String address) {
-        boundAddress = address;
+        ManagerFacade.getHostSettings().setLocalAddress(address);
     }
 }

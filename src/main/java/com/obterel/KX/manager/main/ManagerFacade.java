@@ -316,8 +316,14 @@ public class ManagerFacade {
         return loginManager.login(username, password, loginType, remoteAddr, deviceId);
     }
 
+    /**
+     * Ends the session and unbinds it from every receiver it was bound to.
+     */
     public void logout(String sessionId) {
-        sessionManager.remove(sessionId);
+        Session session = sessionManager.getSession(sessionId);
+        if (session != null) {
+            sessionManager.killSession(session);
+        }
     }
 
     /**

@@ -46,7 +46,7 @@ public class NetworkAddressHelper {
      * Set at class-load time, so the first periodic rescan in getAddresses happens only after a
      * full interval; the first getInstance call builds the initial scan anyway.
      */
-    static private long lastRefreshTime = System.currentTimeMillis();
+    static long lastRefreshTime = System.currentTimeMillis();
     /**
      * Holds only the sorted, comma-joined IPv4 strings from scanInterfaces, so a MAC change with
      * unchanged addresses does not count as a change.
@@ -723,7 +723,7 @@ public class NetworkAddressHelper {
     				List<InterfaceAddress> interfaceAddresses = iface.getInterfaceAddresses();
     				if (interfaceAddresses.size() > 0)  // found the mask, to calc broadcast and subnet
     				{
-    					short prefix = interfaceAddresses.get(0).getNetworkPrefixLength();
+    					short prefix = interfaceAddresses.stream().filter(a -> iadr.equals(a.getAddress())).findFirst().get().getNetworkPrefixLength();
     					StringBuilder sb = new StringBuilder();
 
     					final int parts = 4;
@@ -737,7 +737,7 @@ public class NetworkAddressHelper {
     						}
     						else if (prefix > 0)
     						{
-    							numbers[i] = 0xFF & prefix;
+    							numbers[i] = 0xFF & (0xFF << (8 - prefix));
     						}
     						else
     						{

@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import device.Device;
 import packet.format.PacketFormat;
+import util.HexCodec;
 
 import stubs.DeviceStandIn;
 
@@ -34,9 +35,12 @@ public class ManagerHarness {
         devicePort = freePort();
         sdkPort = freePort();
         discoveryPort = freePort();
+        // this host's first interface is the one bound to
+        byte[] mac = NetworkAddressHelper.getFirstMac();
         String data = new String(ManagerFacade.class.getResourceAsStream(ManagerFacade.DATA_RESOURCE).readAllBytes())
                 .replace("9100", "" + devicePort).replace("9101", "" + sdkPort).replace("9102", "" + discoveryPort)
-                .replace("[\"0011223344556677\"]", "[\"0011223344556677\", \"2100000000000002\", \"2100000000000003\"]");
+                .replace("[\"0011223344556677\"]", "[\"0011223344556677\", \"2100000000000002\", \"2100000000000003\"]")
+                .replace("\"boundMac\": \"\"", "\"boundMac\": \"" + (mac == null ? "" : HexCodec.toHex(mac)) + "\"");
         File file = File.createTempFile("manager", ".json");
         file.deleteOnExit();
         Files.writeString(file.toPath(), data);

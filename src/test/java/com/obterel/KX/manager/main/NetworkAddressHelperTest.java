@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +14,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
+
+import com.google.common.net.InetAddresses;
 
 import settings.BoundAddressStore;
 import util.HexCodec;
@@ -38,10 +41,10 @@ public class NetworkAddressHelperTest {
         return result;
     }
 
-    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+    /** A rescan moves the manager's bound address; the other tests keep it on loopback. */
+    @After
+    public void keepTheLoopbackBinding() {
+        BoundAddressStore.setBoundAddress("127.0.0.1");
     }
 
     @Test
@@ -71,16 +74,15 @@ public class NetworkAddressHelperTest {
 
     @Test
     public void updatesTheBoundAddressByMac() throws Exception {
-        InetAddress[] found = NetworkAddressHelper.getAddresses();
-        byte[] mac = found.length > 0 ? NetworkInterface.getByInetAddress(found[0]).getHardwareAddress() : null;
-        org.junit.Assume.assumeTrue(mac != null && mac.length == 6);
-
-        setStatic(BoundAddressStore.class, "boundMac", HexCodec.toHex(mac));
-        BoundAddressStore.setBoundAddress("198.51.100.1");
-        setStatic(NetworkAddressHelper.class, "lastRefreshTime", 0L);
-        NetworkAddressHelper.getAddresses();
-        assertEquals(found[0].getHostAddress(), BoundAddressStore.getBoundAddress());
-        setStatic(BoundAddressStore.class, "boundMac", null);
+        ManagerHarness.start();
+        String mac = BoundAddressStore.getBoundMac();
+        org.junit.Assume.assumeFalse(mac.isEmpty());
+        assertEquals("127.0.0.1", BoundAddressStore.getBoundAddress());
+        NetworkAddressHelper.lastRefreshTime = 0;
+        InetAddress bound = Arrays.stream(NetworkAddressHelper.getAddresses())
+                .filter(a -> Arrays.equals(HexCodec.hexToBytes(mac), NetworkAddressHelper.getMacByIp(a.getHostAddress())))
+                .findFirst().get();
+        assertEquals(bound.getHostAddress(), BoundAddressStore.getBoundAddress());
     }
 
     @Test
@@ -121,5 +123,12 @@ public class NetworkAddressHelperTest {
         assertTrue(text.contains("Subnet test for /10.0.90.125 and /10.0.91.65: true"));
         assertTrue(text.contains("Subnet test for /10.0.90.125 and /10.0.92.65: false"));
         assertEquals(liveAddresses().size(), text.split("broadcast : ", -1).length - 1);
+        for (InetAddress ip : liveAddresses()) {
+            InterfaceAddress own = NetworkInterface.getByInetAddress(ip).getInterfaceAddresses().stream()
+                    .filter(i -> ip.equals(i.getAddress())).findFirst().get();
+            int mask = own.getNetworkPrefixLength() == 0 ? 0 : -1 << (32 - own.getNetworkPrefixLength());
+            String network = InetAddresses.fromInteger(InetAddresses.coerceToInteger(ip) & mask).getHostAddress();
+            assertTrue(text, text.contains("network : " + network + "\nbroadcast : " + own.getBroadcast().getHostAddress()));
+        }
     }
 }

@@ -56,6 +56,8 @@ public class TargetsTest {
             rx.send(0x306, true, "S32", sid);
             ByteBuffer list = chunked(rx, 0x307);
             assertEquals(0, list.getShort(0));
+            // 168 bytes a target, whether its transmitters are on line or not
+            assertEquals(4 + 168 * list.getShort(2), list.capacity());
             assertTrue(text(list).contains("Connected [Main]"));
             assertTrue(text(list).contains("[Main+Sub]two sources"));
             // a powered-on receiver is synced after the reply

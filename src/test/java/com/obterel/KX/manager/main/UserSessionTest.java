@@ -95,6 +95,17 @@ public class UserSessionTest {
             assertEquals(0, rc(reply));
             assertEquals(sid, new String(reply, 4, reply.length - 4, StandardCharsets.UTF_8));
             assertNull(device("2000000000000013").getSessionId());
+
+            // a session flagged onto this receiver and logged out from another one is unbound here
+            try (DeviceStandIn r2 = ManagerHarness.device(false, RX, "2000000000000014")) {
+                sid = (String)login(rx, "admin", "admin", "")[1];
+                String operator = (String)login(r2, "operator", "operator", "")[1];
+                rx.send(0x252, true, "S32", operator);
+                assertEquals(0, rc(rx.await(0x253, 3000)));
+                r2.send(0x302, true, "S32", operator);
+                assertEquals(0, rc(r2.await(0x303, 3000)));
+                assertEquals(sid, device("2000000000000013").getSessionId());
+            }
         }
     }
 
