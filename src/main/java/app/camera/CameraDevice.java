@@ -478,8 +478,9 @@ public class CameraDevice extends DeviceBase implements Permissioned {
 	public static boolean isValidId(String vmcnId) {
 		if (vmcnId == null)
 			return false;
-		// Only the direct, linked and secondary prefixes count, and the length is not checked.
-		if (vmcnId.startsWith(PREFIX_DIRECT) ||  vmcnId.startsWith(PREFIX_LINKED) || vmcnId.startsWith(PREFIX_SECONDARY))
+		// The direct, linked, secondary and auth prefixes count, and the length is not checked.
+		if (vmcnId.startsWith(PREFIX_DIRECT) ||  vmcnId.startsWith(PREFIX_LINKED) || vmcnId.startsWith(PREFIX_SECONDARY)
+				|| vmcnId.startsWith(PREFIX_AUTH))
 			return true;
 		else
 			return false;

@@ -446,6 +446,11 @@ public class PacketFormat {
                     totalLength += elementLength;
                 }
 
+                // An empty array pads with empty elements, sized by the element format alone.
+                if (listSize == 0 && tag.size > 0 && tag.subMatcher != null) {
+                    elementLength = tag.subMatcher.serialize(null, (Object)null);
+                }
+
                 if (tag.size > listSize && elementLength > 0) {
                     // Padding the array field with empty object if the
                     // object length
@@ -830,7 +835,8 @@ public class PacketFormat {
             }
         }
 
-        return ResultCode.SUCCESS;
+        // Data left after the last chunk index was not sent.
+        return len > 0 ? ResultCode.FAIL : ResultCode.SUCCESS;
     }
 
     /**
@@ -941,7 +947,8 @@ public class PacketFormat {
             }
         }
 
-        return ResultCode.SUCCESS;
+        // Data left after the last sequence number was not sent.
+        return remainingSize > 0 ? ResultCode.FAIL : ResultCode.SUCCESS;
     }
 
     /**
@@ -982,7 +989,7 @@ public class PacketFormat {
         return newMatcher.buildPacket(command, paramObjs);
     }
 
-    public AppContext parse(Packet packet) throws FormatException {
+    public synchronized AppContext parse(Packet packet) throws FormatException {
         // A fresh container is created per call when createPerParse is set. Otherwise the
         // permanent container is reused and its fields overwritten.
         if (this.createPerParse || container == null) {
@@ -1005,7 +1012,7 @@ public class PacketFormat {
         return containerClass;
     }
 
-    public AppContext parse(byte[] msgData, int limit, AppContext container) throws FormatException {
+    public synchronized AppContext parse(byte[] msgData, int limit, AppContext container) throws FormatException {
         // A PacketFormat built without a container class adopts this container's class here. Tags
         // are cleared first because parseFormat appends to them.
         if (this.containerClass == null) {
@@ -1078,7 +1085,7 @@ public class PacketFormat {
      * @throws FormatException
      *             exception if data format mismatched.
      */
-    public int parse(ByteBuffer byteBuffer, FieldSink sink) throws FormatException {
+    public synchronized int parse(ByteBuffer byteBuffer, FieldSink sink) throws FormatException {
         // Missing or inconsistent data does not throw. The field logs a warning, sets end, and
         // parsing stops with earlier fields already stored in the sink. Only runtime failures such
         // as bad casts, reflection or array access are wrapped into FormatException below.
@@ -1100,8 +1107,8 @@ public class PacketFormat {
                             if (!SdkConnection.isTraceIgnored(command)) {
                                 logger.warn("Insufficient array length to parse field \"{}\", class:{}, cmd:{}, remoteIP:{}",
                                         tag.fieldName,
-                                        containerClass.getName(),
-                                        String.format("0x%X", command != null ? command : "[]"),
+                                        containerClass != null ? containerClass.getName() : "[]",
+                                        command != null ? String.format("0x%X", command) : "[]",
                                         remoteIp != null ? remoteIp : "[]");
                             }
 
@@ -1183,6 +1190,15 @@ public class PacketFormat {
                         elementCount = byteBuffer.getShort();
                     }
 
+                    if ((elementCount == 2 || elementCount == 4) && byteBuffer.remaining() < elementCount) {
+                        end = true;
+
+                        logger.warn("Insufficient 'B' data length to parse field \"{}\" remoteIP : {} Command : {}",
+                                tag.fieldName, remoteIp, command);
+
+                        break;
+                    }
+
                     int dataLength = 0;
                     // The 'B' size, or its 2-byte prefix, gives the width of the length field
                     // rather than the data length. Widths other than 2 or 4 leave dataLength at 0
@@ -1260,7 +1276,7 @@ public class PacketFormat {
                             end = true;
                             // A missing 4-byte field named derbyport or st200 ends parsing without
                             // a warning.
-                            if (!tag.fieldName.equals("derbyport") && !tag.fieldName.equals("st200")) {
+                            if (!"derbyport".equals(tag.fieldName) && !"st200".equals(tag.fieldName)) {
                                 logger.warn(
                                         "Insufficient data of type 'integer' to parse field \"{}\" remoteIP : {} Command : {}",
                                         tag.fieldName, remoteIp, command);

@@ -23,7 +23,9 @@ public class CameraDeviceTest {
 
         assertTrue(CameraDevice.isValidId("F02X"));
         assertTrue(CameraDevice.isValidId("F03X"));
-        assertFalse(CameraDevice.isValidId("F04ABCDEF0123456"));
+        // an id generated for any type is valid, an auth id too
+        assertTrue(CameraDevice.isValidId(CameraDevice.generateId(CameraDevice.TYPE_AUTH)));
+        assertFalse(CameraDevice.isValidId("F05ABCDEF0123456"));
         assertFalse(CameraDevice.isValidId(null));
         assertTrue(CameraDevice.isSecondaryId("F03ABCDEF0123456"));
         assertFalse(CameraDevice.isSecondaryId("F00ABCDEF0123456"));

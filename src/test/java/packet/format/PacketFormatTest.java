@@ -6,6 +6,10 @@ import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -76,7 +80,7 @@ public class PacketFormatTest {
     }
 
     @Test
-    public void buildsArraysAndObjectsFromContainers() {
+    public void buildsArraysAndObjectsFromContainers() throws Exception {
         Msg m = new Msg();
         m.code = 3;
         m.items = new Item[] {new Item(1, 2), new Item(3, 4)};
@@ -86,6 +90,12 @@ public class PacketFormatTest {
                 .buildPacket(0x10, m);
         assertArrayEquals(b(0, 0x10, 0, 3, 1, 1, 0, 2, 3, 3, 0, 4, 0, 0, 0, 0,
                 0, 1, 'r', 0, 0, 1, 0, 6), bytes(p));
+        // an empty array fills all three elements, so the fields after it parse where they were written
+        m.items = new Item[0];
+        p = new PacketFormat("I2<code>A3<items>[D2<id>I2<n>]A0<rows>[S2<label>A0<vals>[I2]]").buildPacket(0x10, m);
+        assertEquals(24, p.getLength());
+        Msg back = (Msg)new PacketFormat("I2<code>A3<items>[D2<id>I2<n>]A0<rows>[S2<label>A0<vals>[I2]]", Msg.class).parse(p);
+        assertEquals("r", back.rows[0].label);
 
         // an 'O' field takes the next argument as its object
         p = PacketFormat.buildPacket("I2O1<inner>[D2<id>I2<n>]S2", 1, 7, new Item(5, 6), "z");
@@ -152,6 +162,34 @@ public class PacketFormatTest {
         // an array count beyond the data stops without filling the field
         m = (Msg)new PacketFormat("A0<nums>[I2]", Msg.class).parse(new Packet(b(0, 1, 0, 9, 0, 1), 6));
         assertNull(m.nums);
+    }
+
+    @Test
+    public void parsesOnSeveralThreadsAtOnce() throws Exception {
+        PacketFormat shared = new PacketFormat("I2<code>S0<name>I8<count>", Msg.class);
+        Packet one = PacketFormat.buildPacket("I2S0I8", 1, (short)1, "one", 1L);
+        Packet two = PacketFormat.buildPacket("I2S0I8", 1, (short)2, "two", 2L);
+        Callable<Boolean> parseTwo = () -> {
+            for (int i = 0; i < 20000; i++) {
+                Msg m = (Msg)shared.parse(two);
+                if (m.code != 2 || !"two".equals(m.name) || m.count != 2) {
+                    return false;
+                }
+            }
+            return true;
+        };
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            Future<Boolean> other = pool.submit(parseTwo);
+            for (int i = 0; i < 20000; i++) {
+                Msg m = (Msg)shared.parse(one);
+                assertEquals("one", m.name);
+                assertEquals(1, m.count);
+            }
+            assertTrue(other.get());
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test(expected = FormatException.class)
@@ -232,5 +270,17 @@ public class PacketFormatTest {
 
         assertEquals(ResultCode.FAIL,
                 PacketFormat.sendStream(new Recorder("I2V2"), 0x408, new ByteArrayInputStream(new byte[100]), 3000));
+
+        // a stream longer than the sequence numbers allow is not reported as sent
+        r = new Recorder("I2V2") {
+            final PacketAttr small = new PacketAttr("I2<sequence>V2<data>", 4);
+
+            @Override
+            public PacketAttr getPacketAttr() {
+                return small;
+            }
+        };
+        assertEquals(ResultCode.FAIL, PacketFormat.sendStream(r, 0x408, new ByteArrayInputStream(new byte[5000]), 5000));
+        assertEquals(3, r.chunks.size());
     }
 }

@@ -541,9 +541,9 @@ public class NetworkAddressHelper {
     final static HashMap<String, HashMap<String, Object>> cache
                 = new HashMap<String, HashMap<String, Object>>();
     /**
-     * Returns the shared cache map itself while it is younger than 10 000 ms and non-empty; an
-     * empty cache always rescans. A later call clears and refills this same map under the cache
-     * lock.
+     * Returns a copy of the cache map while it is younger than 10 000 ms and non-empty; an
+     * empty cache always rescans. A later call clears and refills the cache under its lock, so
+     * a copy already returned is not changed.
      */
     public static HashMap<String, HashMap<String, Object>> getCachedInterfaceMap() {
 
@@ -551,7 +551,7 @@ public class NetworkAddressHelper {
         {
             if (System.currentTimeMillis() - cacheTime < 10 * 1000 && !cache.isEmpty())
             {
-                return cache;
+                return new HashMap<String, HashMap<String, Object>>(cache);
             }
 
             // Cleared before the scan, so a failing scan leaves only the entries added before the
@@ -652,7 +652,7 @@ public class NetworkAddressHelper {
                 // cache is rescanned on the next call regardless.
                 cacheTime = System.currentTimeMillis();
             }
-            return cache;
+            return new HashMap<String, HashMap<String, Object>>(cache);
         }
     }
     

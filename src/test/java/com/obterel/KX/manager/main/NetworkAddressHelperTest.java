@@ -96,7 +96,7 @@ public class NetworkAddressHelperTest {
             assertEquals(mac == null ? "" : HexCodec.toHex(mac), entry.get("mac"));
         }
         HashMap<String, HashMap<String, Object>> cached = NetworkAddressHelper.getCachedInterfaceMap();
-        assertSame(cached, NetworkAddressHelper.getCachedInterfaceMap());
+        assertEquals(cached, NetworkAddressHelper.getCachedInterfaceMap());
         for (InetAddress ip : liveAddresses()) {
             assertEquals(true, cached.get(ip.getHostAddress()).get("v4"));
             assertTrue(cached.get(ip.getHostAddress()).get("prefix") instanceof Short);

@@ -158,6 +158,8 @@ public class TargetsTest {
             ByteBuffer own = chunked(rx, 0x311);
             assertEquals(1, own.getShort(2));
             assertEquals("3200000000000001", HexCodec.toHex(Arrays.copyOfRange(own.array(), 4, 12)));
+            rx.send(0x310, true, "S32", "no such session");
+            assertEquals(ResultCode.SESSION_INVALID.getValue(), rc(rx.await(0x311, 3000)));
 
             connect(rx, "3200000000000001", "E000000000000001", 1, 1, sid);
             connect(rx2, "3200000000000002", "3200000000000009", 1, 1, sid);
@@ -183,6 +185,10 @@ public class TargetsTest {
             ByteBuffer byTx = chunked(sdk, 0x31B);
             assertEquals(1, byTx.getShort(2));
             assertEquals("E000000000000001", HexCodec.toHex(Arrays.copyOfRange(byTx.array(), 24, 32)));
+            // the all-devices id asks for every connection of the session
+            byTarget.devIds = new byte[][] {id("FFFFFFFFFFFFFFFF")};
+            sdk.send(0x31A, true, GetRxConnectionsByTargetCommand.FMT_GET_RX_CONNECTIONS, byTarget);
+            assertEquals(2, chunked(sdk, 0x31B).getShort(2));
             byTarget.devIds = new byte[][] {id("1000000000000012")};
             sdk.send(0x31A, true, GetRxConnectionsByTargetCommand.FMT_GET_RX_CONNECTIONS, byTarget);
             assertEquals(ResultCode.DEVICE_NOT_FOUND.getValue(), rc(sdk.await(0x31B, 3000)));

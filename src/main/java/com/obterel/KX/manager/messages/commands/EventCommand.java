@@ -116,6 +116,7 @@ public class EventCommand extends CommandBase {
                     sendPacket(packet);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return ResultCode.SEND_DATA_FAIL;
                 }
             }
 

@@ -39,9 +39,9 @@ public class GetRxConnectionsByTargetCommand extends RequestCommand {
 			List<String> devIdSet = new ArrayList<String>();
 			int dispatch = DeviceFactory.collectIds(devIds, devIdSet);
 			RxConnection[] _results = getSIF().getRxConnections(sessionId);
-			// Here the second skip marker is MAX_VALUE - 3, not MAX_VALUE - 1 as in the other list
-			// commands.
-			if (dispatch != Integer.MAX_VALUE && dispatch != Integer.MAX_VALUE - 3) {
+			// Unless collectIds returned one of the two MAX_VALUE markers, only the requested
+			// targets are kept.
+			if (dispatch != Integer.MAX_VALUE && dispatch != Integer.MAX_VALUE - 1) {
 				int j = 0;
 				RxConnection[] tmp = new RxConnection[_results.length];
 				for (RxConnection result : _results) {

@@ -51,6 +51,7 @@ public class GetRxListCommand extends RequestCommand {
 					new Object[] { (int)ResultCode.SUCCESS.getValue(), results });
 		} catch (ServiceException e) {
 			e.printStackTrace();
+			return new Packet(request.getRawPacket(), e.getResultCode().getValue());
 		}
 		return null;
 	}

@@ -45,7 +45,14 @@ public class GetWorkspaceListCommand extends RequestCommand {
         }
 
 
-        byte[] workspaces = ((Device) requestContext.getConnectedDevice()).getWorkspaces(activeUser.getId(), type);
+        Device device = (Device) requestContext.getConnectedDevice();
+
+        if (device == null) {
+
+            return new Packet(requestContext.getRawPacket(), ResultCode.DEVICE_NOT_FOUND.getValue());
+        }
+
+        byte[] workspaces = device.getWorkspaces(activeUser.getId(), type);
 
 
         byte[] input = new byte[workspaces.length + 4];

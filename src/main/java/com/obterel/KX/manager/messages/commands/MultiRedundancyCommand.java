@@ -79,6 +79,7 @@ public class MultiRedundancyCommand extends CommandBase {
                     this.sendPacket(packet);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return ResultCode.SEND_DATA_FAIL;
                 }
                 return ResultCode.SUCCESS;
             }

@@ -27,7 +27,7 @@ class SwitchedPcNotifyTask extends ScheduledTask
     
     @Override public void run()
     {
-        // Any exception while posting is swallowed, so the message is then simply not delivered.
+        // An exception while posting is printed, and the message is then not delivered.
         try
         {
             ManagerFacade.getMessageQueue().post(
@@ -35,6 +35,7 @@ class SwitchedPcNotifyTask extends ScheduledTask
         }
         catch(Exception ex) 
         {
+            ex.printStackTrace();
         }
     }
 }
