@@ -62,13 +62,13 @@ public class DeviceDataSetCommand extends RequestCommand {
 			byte[] inData = new byte[data.length - 4];
 			System.arraycopy(data, 4, inData, 0, inData.length);
 
-			device.startData((byte[])null);
+			device.startData(null);
 			byte type = inData[0];
 
 			if (type != TYPE_screenShot) {
 
 				try {
-					System.err.printf("CmdDeviceDataSet_338 First Package: type=0x%04X;\r\n", (byte)type);
+					System.err.printf("CmdDeviceDataSet_338 First Package: type=0x%04X;\r\n", type);
 				}
 				catch (Exception e) {
 				}

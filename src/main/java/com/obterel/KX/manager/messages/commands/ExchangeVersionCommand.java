@@ -133,6 +133,6 @@ public class ExchangeVersionCommand extends CommandBase {
 		// The reply goes out as command 0x0201, with the SUCCESS code ahead of the version info.
 		connection.send(
 				getOutputMatcher().buildPacket(0x0201,
-						new Object[] { (int) ResultCode.SUCCESS.getValue(), outParam }));
+						new Object[] { ResultCode.SUCCESS.getValue(), outParam }));
 	}
 }

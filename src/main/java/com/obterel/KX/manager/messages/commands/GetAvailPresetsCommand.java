@@ -47,7 +47,7 @@ public class GetAvailPresetsCommand extends RequestCommand {
 		getOutputMatcher().send(
 				new AppConnectionSender(this, getConnection()), 
 				request.getResponseCmd(), 
-				new Object[] { (int)ResultCode.SUCCESS.getValue(), presets });
+				new Object[] { ResultCode.SUCCESS.getValue(), presets });
 		return null;
 	}
 }

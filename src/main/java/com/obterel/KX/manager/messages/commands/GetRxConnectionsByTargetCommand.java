@@ -103,7 +103,7 @@ public class GetRxConnectionsByTargetCommand extends RequestCommand {
 		getOutputMatcher().send(
 				new AppConnectionSender(this, getConnection()), 
 				request.getResponseCmd(), 
-				new Object[] { (int)ResultCode.SUCCESS.getValue(), results });
+				new Object[] { ResultCode.SUCCESS.getValue(), results });
 		return null;
 	}
 

@@ -59,7 +59,7 @@ public class GetRxConnectionsCommand extends RequestCommand {
 		getOutputMatcher().send(
 				new AppConnectionSender(this, getConnection()), 
 				request.getResponseCmd(), 
-				new Object[] { (int)ResultCode.SUCCESS.getValue(), results });
+				new Object[] { ResultCode.SUCCESS.getValue(), results });
 		return null;
 	}
 

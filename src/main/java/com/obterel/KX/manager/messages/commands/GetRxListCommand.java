@@ -48,7 +48,7 @@ public class GetRxListCommand extends RequestCommand {
 			getOutputMatcher().send(
 					new AppConnectionSender(this, getConnection()), 
 					request.getResponseCmd(), 
-					new Object[] { (int)ResultCode.SUCCESS.getValue(), results });
+					new Object[] { ResultCode.SUCCESS.getValue(), results });
 		} catch (ServiceException e) {
 			e.printStackTrace();
 			return new Packet(request.getRawPacket(), e.getResultCode().getValue());

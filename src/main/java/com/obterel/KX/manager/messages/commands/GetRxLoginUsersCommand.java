@@ -73,7 +73,7 @@ public class GetRxLoginUsersCommand extends RequestCommand {
 		getOutputMatcher().send(
 				new AppConnectionSender(this, getConnection()), 
 				request.getResponseCmd(), 
-				new Object[] { (int)ResultCode.SUCCESS.getValue(), usersAry });
+				new Object[] { ResultCode.SUCCESS.getValue(), usersAry });
 		return null;
 	}
 

@@ -5,7 +5,6 @@ import user.UserPreference;
 import device.BiTReceiverHolder;
 import device.Device;
 import device.MrDevice;
-import device.SerializationContext;
 import sdk.SessionDevice;
 import net.Packet;
 import net.RequestContext;
@@ -90,7 +89,7 @@ public class LoginSessionCommand extends RequestCommand {
 						logger.debug("9111 port:      0x350. Login request, username:" + this.username
 								+ " SessionId(fromdev): " + this.oldSessionId + " Exist SessionId: " + dev.getSessionId());
 						if (!oldSessionId.equals(dev.getSessionId()) == false) {
-							session = (Session) ManagerFacade.getSessionManager().getSession(oldSessionId);
+							session = ManagerFacade.getSessionManager().getSession(oldSessionId);
 							if (session != null) {
 								rc = ResultCode.SUCCESS;
 								session.setMaxInactiveInterval(0);
@@ -139,7 +138,7 @@ public class LoginSessionCommand extends RequestCommand {
 					}
 					
 					if (!oldSessionId.equals(dev.getSessionId()) == false) {
-						session = (Session) ManagerFacade.getSessionManager().getSession(oldSessionId);
+						session = ManagerFacade.getSessionManager().getSession(oldSessionId);
 						if (session != null) {
 							rc = ResultCode.SUCCESS;
 							session.setMaxInactiveInterval(0);
@@ -207,7 +206,7 @@ public class LoginSessionCommand extends RequestCommand {
 			// A reused session is already at hand; a fresh login is looked up by the id in the
 			// LoginResult.
 			if (session == null) {
-				session = (Session) ManagerFacade.getSessionManager().getSession(sessionId);
+				session = ManagerFacade.getSessionManager().getSession(sessionId);
 			}
 			if (session != null) {
 
@@ -233,7 +232,7 @@ public class LoginSessionCommand extends RequestCommand {
 						}
 						// Defaults are merged in even when the user has no stored preference.
 						ParamMap.merge(params, ManagerFacade.getPreferenceManager(null).getDefaults());
-						String userPreferenceStr = params.serialize((SerializationContext) null);
+						String userPreferenceStr = params.serialize(null);
 						// The reply fields rc, session id and serialized preferences follow
 						// FMT_LOGIN_RESP.
 						return getOutputMatcher().buildPacket(context.getResponseCmd(), new Object[] { rc.getValue(), sessionId, userPreferenceStr });

@@ -38,7 +38,7 @@ public class LogoutCommand extends RequestCommand {
 				+ ((SdkConnection) context.getConnection()).getEndPoint().getRemotePort());
 
 		// An unknown session id gives SESSION_INVALID, and nothing is unbound or removed.
-		Session session = (Session) ManagerFacade.getSessionManager().getSession(sessionId);
+		Session session = ManagerFacade.getSessionManager().getSession(sessionId);
 		Device dev = null;
 		MrDevice bit = null;
 		if (session != null) {

@@ -31,7 +31,7 @@ public class LogoutExtCommand extends RequestCommand {
 		// Taken before logout so that the reply can echo the session id it answers.
 		byte[] sessionIDbytes = sessionId.getBytes();
 		System.out.println("CmdLogoutExt.java Logout session:" + sessionId);
-		Session session = (Session) ManagerFacade.getSessionManager().getSession(sessionId);
+		Session session = ManagerFacade.getSessionManager().getSession(sessionId);
 		if (session != null) {
 			Device d = (Device) context.getConnectedDevice();
 			if (d != null && (d instanceof SessionDevice)) {

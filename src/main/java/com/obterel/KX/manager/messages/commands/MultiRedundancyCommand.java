@@ -51,7 +51,7 @@ public class MultiRedundancyCommand extends CommandBase {
         }
         Packet response = respond(context, resultCode);
         try {
-            context.getConnection().send((Packet) response);
+            context.getConnection().send(response);
             System.out.println("^_^_^_^_^_^ Received MultiRedundancy Setting from " +
                     context.getConnection().getRemoteAddr() + " and respond it : " + response.getCmd());
         } catch (IOException e) {

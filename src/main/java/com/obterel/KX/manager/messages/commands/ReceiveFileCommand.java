@@ -40,7 +40,6 @@ public class ReceiveFileCommand extends RequestCommand {
 	@Override
 	public Packet handle(RequestContext context) {
 		Connection conn = context.getConnectedDevice();
-		int intSequence = sequence;
 		if (conn instanceof FileReceiverDevice) {
 			FileReceiverDevice rx = (FileReceiverDevice) conn;
 
@@ -49,9 +48,9 @@ public class ReceiveFileCommand extends RequestCommand {
 			synchronized (rx) {
 				// The first chunk starts a new ReceiveFile built from its data, replacing any
 				// earlier transfer on this device.
-				if (chunkTracker.isFirst(intSequence)) {
+				if (chunkTracker.isFirst(sequence)) {
 					try {
-						ReceiveFile receiveFile = new ReceiveFile(data, intSequence);
+						ReceiveFile receiveFile = new ReceiveFile(data, sequence);
 						rx.setReceiveFile(receiveFile);
 						rx.dispatch(20486, receiveFile);
 						logger.debug("Begin to receive file {}, total length is {}", receiveFile.getOriginalPath(), receiveFile.getTotalLen());
@@ -67,10 +66,10 @@ public class ReceiveFileCommand extends RequestCommand {
 					}
 					try {
 						// Logs every 100th chunk: sequences 1, 101, 201 and so on.
-						if (((intSequence - 1) % 100) == 0) {
-							logger.debug("receive file intSequence = {}", intSequence);
+						if (((sequence - 1) % 100) == 0) {
+							logger.debug("receive file intSequence = {}", sequence);
 						}
-						receiveFile.writeChunk(data, intSequence);
+						receiveFile.writeChunk(data, sequence);
 						rx.acknowledge();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -78,8 +77,8 @@ public class ReceiveFileCommand extends RequestCommand {
 					}
 				}
 				// Checked after the first-chunk branch too, so a one-chunk file completes at once.
-				if (chunkTracker.isLast(intSequence)) {
-					logger.debug("Last packet received: sequence={} length={}", chunkTracker.getSequenceNumber(intSequence), data.length);
+				if (chunkTracker.isLast(sequence)) {
+					logger.debug("Last packet received: sequence={} length={}", chunkTracker.getSequenceNumber(sequence), data.length);
 					rx.dispatch(20487, rx.getReceiveFile());
 					return this.respond(context, ResultCode.SUCCESS);
 				} else {

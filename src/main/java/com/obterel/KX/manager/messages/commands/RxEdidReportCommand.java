@@ -34,10 +34,9 @@ public class RxEdidReportCommand extends RequestCommand
         if(connection != null && connection instanceof MrDevice)
         {
             final MrDevice rx = (MrDevice)connection;
-            final byte mode   = edidMode;
             // Bit 0x80 picks the pair: clear stores edid1 with edid2, set stores edid1 with edid3.
             // edid4 is never used, and other mode bits are dropped, so 0x81 is stored as 0x80.
-            if((mode & 0x80) == 0)
+            if((edidMode & 0x80) == 0)
             {
                 rx.setEdid((byte)0, edid1, edid2);
             }

@@ -19,8 +19,7 @@ public class SessionRouteCommand extends ResponseCommand {
     }
 
     public static Packet buildSessionRoute(byte[] srcId, byte[] destId, byte streams, String sessionId) {
-        Packet response = format.buildPacket(0x130, new Object[] { srcId, destId, streams, sessionId });
-        return response;
+        return format.buildPacket(0x130, new Object[] { srcId, destId, streams, sessionId });
     }
 
     public ResultCode sendSessionRoute(byte[] srcId, byte[] destId, byte streams, String sessionId) {

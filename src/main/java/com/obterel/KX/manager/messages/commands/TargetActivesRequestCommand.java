@@ -43,7 +43,7 @@ public class TargetActivesRequestCommand extends RequestCommand {
         int n = DeviceFactory.collectIds(devIds, list);
 
         if (n == 0x7FFFFFFF || n == 0x7FFFFFFC) {
-            dev.requestActives(false, (String[])null);
+            dev.requestActives(false, null);
         } else {
             String[] sa = new String[list.size()];
             list.toArray(sa);

@@ -26,10 +26,9 @@ public class TargetStateCommand extends ResponseCommand {
 	}
 
 	public ResultCode sendTargetState(int targetId, boolean enabled) {
-		Packet packet = null;
 		// The flag goes out as a single byte, 1 or 0, matching the D1 field.
 		byte byEnabled = enabled ? (byte) 1 : 0;
-		packet = messageBuilder.buildPacket(0x230, new Object[] { targetId, byEnabled });
+		Packet packet = messageBuilder.buildPacket(0x230, new Object[] { targetId, byEnabled });
 
 		if (packet != null) {
 			try {
