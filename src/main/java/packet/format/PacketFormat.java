@@ -79,7 +79,7 @@ public class PacketFormat {
         return tags.size();
     }
 
-    public String get_fmtString() {
+    public String getFormatString() {
         return format;
     }
 
@@ -758,7 +758,7 @@ public class PacketFormat {
      *            the packet sender
      * @param cmd
      *            message command
-     * @param bufc
+     * @param buffer
      *            the byte array buffer
      * @param beginPoint
      *            The beginning position of the data buffer to be transmitted.
@@ -766,7 +766,7 @@ public class PacketFormat {
      *            the length to be transmitted
      * @return result code
      */
-    public static ResultCode sendChunked(PacketSender sender, int cmd, byte[] bufc, int beginPoint, int length) {
+    public static ResultCode sendChunked(PacketSender sender, int cmd, byte[] buffer, int beginPoint, int length) {
         int position = beginPoint;
         boolean end = false;
         // Each chunk is sent as a 2-byte chunk index followed by a 2-byte length and the chunk
@@ -774,7 +774,7 @@ public class PacketFormat {
         PacketFormat messageFormat = MessageFactory.create("I2V2");
         int unitLength;
         int bufLength = 0;
-        byte[] tmpC;
+        byte[] chunk;
         int len = length;
         PacketAttr attr = sender.getPacketAttr();
         short packetIdx = 0;
@@ -792,12 +792,12 @@ public class PacketFormat {
             if (packetIdx == 0) {
                 bufLength += 4;
                 //first packet, should append 4 byte length info before buffer
-                tmpC = new byte[bufLength];
-                ByteBuffer bb = ByteBuffer.wrap(tmpC);
+                chunk = new byte[bufLength];
+                ByteBuffer bb = ByteBuffer.wrap(chunk);
                 bb.putInt(length);
-                bb.put(bufc, position, unitLength);
+                bb.put(buffer, position, unitLength);
             } else {
-                tmpC = Arrays.copyOfRange(bufc, position, position + unitLength);
+                chunk = Arrays.copyOfRange(buffer, position, position + unitLength);
             }
             // The final chunk's index is replaced by the value attr.nextCounter returns for the
             // current index.
@@ -806,7 +806,7 @@ public class PacketFormat {
             }
 
             try {
-                Packet packet = messageFormat.buildPacket(cmd, packetIdx, tmpC, bufLength);
+                Packet packet = messageFormat.buildPacket(cmd, packetIdx, chunk, bufLength);
 
                 if (packet == null) {
                     throw new IOException("Create message packet error");

@@ -440,21 +440,21 @@ public class NetworkAddressHelper {
         }
     }
 
-    // Converts y bytes starting at offset x to a lowercase hex string, two digits per byte.
-    private static String toHex(byte[] bs, int x, int y) {
+    // Converts length bytes starting at offset to a lowercase hex string, two digits per byte.
+    private static String toHex(byte[] bytes, int offset, int length) {
         String s = "";
-        // If x + y runs past the array, the result is "" rather than a partial string.
+        // If offset + length runs past the array, the result is "" rather than a partial string.
         try {
-            for (int i = 0; i < y; i++) {
+            for (int i = 0; i < length; i++) {
                 // Masking with 0xFF stops sign extension, so byte -1 becomes "ff" rather than
                 // "ffffffff". For example, {0x0A, 0xFF} gives "0aff".
-                String t = Integer.toHexString(0xFF & bs[i + x]);
+                String t = Integer.toHexString(0xFF & bytes[i + offset]);
                 if (t.length() == 1)
                     t = "0" + t;
                 s += t;
             }
         } catch (ArrayIndexOutOfBoundsException ex) {
-            System.out.println("!!!!!!!!Wrong mac string: " + new String(bs));
+            System.out.println("!!!!!!!!Wrong mac string: " + new String(bytes));
             return "";
         }
 

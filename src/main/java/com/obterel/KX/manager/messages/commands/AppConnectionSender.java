@@ -15,9 +15,9 @@ public class AppConnectionSender implements PacketSender{
 	final CommandBase owner;
 	private SdkConnection appConnection;
 
-	public AppConnectionSender(CommandBase sendBytesCmd, SdkConnection appConnection) {
+	public AppConnectionSender(CommandBase owner, SdkConnection appConnection) {
 		super();
-		this.owner = sendBytesCmd;
+		this.owner = owner;
 		this.appConnection =  appConnection;
 	}
 

@@ -19,7 +19,7 @@ public class DeviceDataSetCommand extends RequestCommand {
 
 	public static final int INCOMMAND_ID = 0x338;
 
-	public static final String FMT_SET_WORKSPACE_LIST = "S32<sessionId>I2<sequence>B2<data>";
+	public static final String FMT_DEVICE_DATA_SET = "S32<sessionId>I2<sequence>B2<data>";
 
 	public static final int TYPE_screenShot = 0x10;
 
@@ -31,7 +31,7 @@ public class DeviceDataSetCommand extends RequestCommand {
 
 
 	public DeviceDataSetCommand() {
-		super(FMT_SET_WORKSPACE_LIST);
+		super(FMT_DEVICE_DATA_SET);
 	}
 
 
@@ -113,7 +113,7 @@ public class DeviceDataSetCommand extends RequestCommand {
 
 			User user = null;
 
-			if (device.getDataType() != 0x10) {
+			if (device.getDataType() != TYPE_screenShot) {
 
 				if (requestContext.getSession() == null) {
 					return null;

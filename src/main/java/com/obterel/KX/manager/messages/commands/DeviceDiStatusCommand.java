@@ -28,9 +28,9 @@ public class DeviceDiStatusCommand extends RequestCommand {
 
         if(connection !=null  && connection instanceof Device) {
 
-            Device rxDevice = (Device) connection;
+            Device device = (Device) connection;
 
-            getSIF().updateDiStatus(rxDevice, DIStatus);
+            getSIF().updateDiStatus(device, DIStatus);
         }
         return null;
     }

@@ -15,7 +15,7 @@ public class DeviceMrWorkingModeCommand extends RequestCommand {
 	// Public Constants
 	public static final int INCOMMAND_ID = 0x033A;
 
-	public static final String FMT_DEVICE_MREORKINGMODE = "S32<sessionId>"
+	public static final String FMT_DEVICE_MR_WORKING_MODE = "S32<sessionId>"
 			+ "D1<workingMode>D1<mainMonitorID>D1<totalMonitorNum>D8<mainTargetID>X6D1<curWorkSpace>"
 			+ "A0<workspace>[D1<workspaceId>X7S64<workspaceName>D1<favoriteFlag>X15]";
 
@@ -30,7 +30,7 @@ public class DeviceMrWorkingModeCommand extends RequestCommand {
 	public Workspace[] workspace;
 
 	public DeviceMrWorkingModeCommand() {
-		super(FMT_DEVICE_MREORKINGMODE);
+		super(FMT_DEVICE_MR_WORKING_MODE);
 		this.setValidationRequired(false);
 	}
 

@@ -29,9 +29,9 @@ public class DeviceNetlinkCommand extends RequestCommand {
 
         if(connection !=null  && connection instanceof Device) {
 
-            Device rxDevice = (Device) connection;
+            Device device = (Device) connection;
 
-            getSIF().updateNetlinks(rxDevice,netlinks);
+            getSIF().updateNetlinks(device,netlinks);
         }
 
         return null;

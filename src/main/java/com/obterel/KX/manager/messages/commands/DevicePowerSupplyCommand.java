@@ -11,13 +11,13 @@ public class DevicePowerSupplyCommand extends RequestCommand {
 
     public static final int INCOMMAND_ID = 0x22C;
 
-    public static final String FMT_DEVICE_DISTATUS = "X4A4<powerSupply>[I2]";
+    public static final String FMT_DEVICE_POWER_SUPPLY = "X4A4<powerSupply>[I2]";
 
     // reserved + 2 bytes status for each power supply.
     public short [] powerSupply;
 
     public DevicePowerSupplyCommand() {
-        super(FMT_DEVICE_DISTATUS);
+        super(FMT_DEVICE_POWER_SUPPLY);
         setValidationRequired(false);
     }
 
@@ -28,13 +28,13 @@ public class DevicePowerSupplyCommand extends RequestCommand {
 
         if(connection !=null  && connection instanceof Device) {
 
-            Device rxDevice = (Device) connection;
+            Device device = (Device) connection;
             try {
-                System.err.println("     0x22C. power Status(ip:" + rxDevice.getIpStr() + "). length: " + powerSupply.length  + " value:" +  HexCodec.toHex(powerSupply));
+                System.err.println("     0x22C. power Status(ip:" + device.getIpStr() + "). length: " + powerSupply.length  + " value:" +  HexCodec.toHex(powerSupply));
             }
             catch (Exception e) {
             }
-            getSIF().updatePowerSupply( rxDevice,powerSupply);
+            getSIF().updatePowerSupply( device,powerSupply);
         }
         return null;
     }

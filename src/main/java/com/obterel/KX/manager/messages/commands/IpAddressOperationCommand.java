@@ -19,11 +19,11 @@ public class IpAddressOperationCommand extends RequestCommand {
     public byte[] ipAddr;
     public int operation;
 
-    public final static String FMT_inCOMMAND
+    public final static String FMT_IP_ADDRESS_OPERATION
             = "X4D4<ipAddr>D1<operation>";
 
     public IpAddressOperationCommand() {
-        super(FMT_inCOMMAND);
+        super(FMT_IP_ADDRESS_OPERATION);
         setValidationRequired(false);
     }
 

@@ -29,14 +29,14 @@ public class KillRxSessionsCommand extends RequestCommand
     public Packet handle(RequestContext requestContext)
     {
         final int size = devIds.length;
-        String[] RxIds = new String[size];
+        String[] rxIds = new String[size];
         
         // Each ID becomes a hex string in the same order. An empty devIds passes an empty array
         // along with the session id.
         for(int i = 0; i < size; i++)
-        	RxIds[i] = HexCodec.toHex(devIds[i]);
+        	rxIds[i] = HexCodec.toHex(devIds[i]);
         
         return respond(requestContext, 
-            getSIF().killRxSessions(sessionId, RxIds));
+            getSIF().killRxSessions(sessionId, rxIds));
     }
 }

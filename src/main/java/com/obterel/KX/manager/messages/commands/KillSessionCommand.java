@@ -47,14 +47,14 @@ public class KillSessionCommand extends RequestCommand {
         		((KillTarget)c).killSessions(strNames);
             DeviceGroup dg = ManagerFacade.getGroupRegistry().findGroup(c.getId());
             if (dg != null) {
-                ArrayList<Session> ystSessions = findMatchingSessions(strNames);
+                ArrayList<Session> matchingSessions = findMatchingSessions(strNames);
 
                 MrDevice [] devices = dg.getDevices();
                 SessionManager sm = ManagerFacade.getSessionManager();
 
                 for (int i = 0; i < devices.length; i++) {
                     String devSessionId = devices[i].getSessionId();
-                    for (Session s : ystSessions) {
+                    for (Session s : matchingSessions) {
                         if (s.getId().equals(devSessionId)) {
                             sm.killSession(s);
                         }
@@ -69,7 +69,7 @@ public class KillSessionCommand extends RequestCommand {
     private ArrayList<Session> findMatchingSessions(String request) {
         boolean isStar = false;
         Map<String, String> requestNames = new HashMap<>();
-        ArrayList<Session> ystSessions = new ArrayList<>();
+        ArrayList<Session> matchingSessions = new ArrayList<>();
 
         if ("*".equals(request)) {
             isStar = true;
@@ -78,7 +78,7 @@ public class KillSessionCommand extends RequestCommand {
             // names are separated by '/'
             String [] sa = request.split("/");
             if (sa.length < 1)
-                return ystSessions;
+                return matchingSessions;
             for (String s : sa) {
                 if (!requestNames.containsKey(s.trim())) {
                     requestNames.put(s.trim(),"");
@@ -88,11 +88,11 @@ public class KillSessionCommand extends RequestCommand {
 
         for (Session s : ManagerFacade.getSessionManager().getSessions()) {
             if (isStar) {
-                ystSessions.add(s);
+                matchingSessions.add(s);
             } else if (requestNames.containsKey(s.getUsername())) {
-                ystSessions.add(s);
+                matchingSessions.add(s);
             }
         }
-        return ystSessions;
+        return matchingSessions;
     }
 }

@@ -19,8 +19,8 @@ class OperationSendTask implements Runnable
 
 	@Override public void run()
 	{
-		DeviceOperationCommand noSession = new DeviceOperationCommand(device.getPeer());
-		noSession.sendOperation(9, 
+		DeviceOperationCommand operationCommand = new DeviceOperationCommand(device.getPeer());
+		operationCommand.sendOperation(9, 
 				(short) command.operation, new byte[0], 
 				device.getSessionId());
 	}

@@ -31,8 +31,8 @@ public class TargetAccessArrayCommand extends ResponseCommand {
         MrDevice dev = null;
 
         if (receiver instanceof BiTReceiverHolder) {
-            BiTReceiverHolder bToab = (BiTReceiverHolder) receiver;
-            dev = bToab.getBiTReceiver();
+            BiTReceiverHolder holder = (BiTReceiverHolder) receiver;
+            dev = holder.getBiTReceiver();
         } else {
             dev = (MrDevice)receiver;
         }

@@ -30,8 +30,8 @@ public class TargetActivesRequestCommand extends RequestCommand {
         MrDevice dev = null;
         Device d = (Device) context.getConnectedDevice();
         if (d instanceof BiTReceiverHolder) {
-            BiTReceiverHolder bToab = (BiTReceiverHolder) d;
-            dev = bToab.getBiTReceiver();
+            BiTReceiverHolder holder = (BiTReceiverHolder) d;
+            dev = holder.getBiTReceiver();
         } else {
             dev = (MrDevice) context.getConnectedDevice();
         }
@@ -42,7 +42,7 @@ public class TargetActivesRequestCommand extends RequestCommand {
         List<String> list = new ArrayList();
         int n = DeviceFactory.collectIds(devIds, list);
 
-        if (n == 0x7FFFFFFF || n == 0x7FFFFFFC) {
+        if (n == Integer.MAX_VALUE || n == Integer.MAX_VALUE - 3) {
             dev.requestActives(false, null);
         } else {
             String[] sa = new String[list.size()];

@@ -44,8 +44,8 @@ public class TargetListCommand extends ResponseCommand {
                 
                 MrDevice dev = null;
                 if (c instanceof BiTReceiverHolder) {
-                    BiTReceiverHolder bToab = (BiTReceiverHolder) c;
-                    dev = bToab.getBiTReceiver();
+                    BiTReceiverHolder holder = (BiTReceiverHolder) c;
+                    dev = holder.getBiTReceiver();
                 } else {
                     dev = (MrDevice) c;
                 }
