@@ -174,7 +174,7 @@ public class DeviceCommandsTest {
                 DeviceStandIn rx = ManagerHarness.device(false, RX, "0011223344556677")) {
             String sid = (String)login(rx, "admin", "admin", "")[1];
             Peer peer = device("0011223344556677").getPeer();
-            new GetRxListCommand2(peer).sendRxList(sid);
+            new SendRxListCommand(peer).sendRxList(sid);
             assertTrue(chunked(rx, 372).getShort(2) >= 1);
             new PresetListChangedCommand(peer).sendPresetList(sid);
             assertEquals(1, chunked(rx, 0x172).getShort(2));

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.obterel.KX.manager.messages.commands.EventCommand;
 import com.obterel.KX.manager.messages.commands.MultiRedundancyCommand;
-import com.obterel.KX.manager.messages.commands.SendBytesCommand2;
+import com.obterel.KX.manager.messages.commands.SendBytesCommand;
 
 import core.KeServerDevice;
 import device.BiTReceiverHolder;
@@ -256,7 +256,7 @@ public class ManagerTest {
             byte[] data = new byte[2500];
             data[2499] = 9;
             assertEquals(ResultCode.SUCCESS,
-                    new SendBytesCommand2(device("2000000000000001").getPeer()).sendBytes(0x146, data, 0, data.length));
+                    new SendBytesCommand(device("2000000000000001").getPeer()).sendBytes(0x146, data, 0, data.length));
             assertEquals(1028 + 6, rx.await(0x146, 3000).length);
             assertEquals(1024 + 6, rx.await(0x146, 3000).length);
             byte[] last = rx.await(0x146, 3000);

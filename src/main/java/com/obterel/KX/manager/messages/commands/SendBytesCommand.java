@@ -8,7 +8,8 @@ import packet.format.PacketFormat;
 import packet.format.ResponseCommand;
 
 /**
- * Outbound command 0x146 carrying exactly 27 bytes; LENGTH_PARAM matches the D27 field.
+ * Outbound command 0x146 carrying exactly 27 bytes; LENGTH_PARAM matches the D27 field. With a
+ * command given, sendBytes sends any length in chunks instead.
  */
 public class SendBytesCommand extends ResponseCommand
 {
@@ -40,4 +41,13 @@ public class SendBytesCommand extends ResponseCommand
 	    }
         return ResultCode.SUCCESS;
     }
+
+	public ResultCode sendBytes(int cmd, byte[] bytes, int offset, int length) {
+
+		ResultCode result = PacketFormat.sendChunked(
+				new AppConnectionSender(this, getPeer().getAppConnection()),
+				cmd,bytes, offset, length);
+
+		return result;
+	}
 }

@@ -11,7 +11,7 @@ import error.ServiceException;
 /**
  * Sends the receivers matching a name to the peer's app connection as response 372.
  */
-public class GetRxListCommand2 extends ResponseCommand
+public class SendRxListCommand extends ResponseCommand
 {
     private final static String FMT_RX_LIST_RESP = 
         "R2<rc>A0["
@@ -22,7 +22,7 @@ public class GetRxListCommand2 extends ResponseCommand
             + "S64<altDesc>"
         + "]";
     
-    public GetRxListCommand2(Peer peer)
+    public SendRxListCommand(Peer peer)
     {
         super(null, null, FMT_RX_LIST_RESP);
         setPeer(peer);
