@@ -107,7 +107,7 @@ public class DeviceDataSetCommand extends RequestCommand {
 
 		if ((sequence & 0x8000) != 0) {
 
-			SdkConnection conn = (SdkConnection) requestContext.getConnection();
+			SdkConnection conn = requestContext.getConnection();
 
 			EndPoint ep = conn.getEndPoint();
 

@@ -70,7 +70,7 @@ public class ExchangeVersionCommand extends CommandBase {
 			param.devType &= ~0x80;
 		
 		try {
-			SdkConnection connection = (SdkConnection)request.getConnection();
+			SdkConnection connection = request.getConnection();
 			DeviceFactory factory = ManagerFacade.getDeviceFactory();
 			// While the manager is uninitialized and the factory is still loading, the connection
 			// is blocked and nothing is registered or answered.

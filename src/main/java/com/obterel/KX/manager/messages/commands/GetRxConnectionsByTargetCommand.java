@@ -10,7 +10,6 @@ import device.Device;
 import device.Target;
 import net.Packet;
 import net.RequestContext;
-import net.SdkConnection;
 import packet.format.RequestCommand;
 import session.RxConnection;
 import com.obterel.KX.manager.main.ManagerFacade;
@@ -34,7 +33,7 @@ public class GetRxConnectionsByTargetCommand extends RequestCommand {
 	public Packet handle(RequestContext request) {
 		RxConnection[] results = null;
 		
-		boolean fromSdk = ((SdkConnection)request.getConnection()).isFromSdk();
+		boolean fromSdk = request.getConnection().isFromSdk();
 		if(fromSdk){
 			List<String> devIdSet = new ArrayList<String>();
 			int dispatch = DeviceFactory.collectIds(devIds, devIdSet);

@@ -6,7 +6,6 @@ import device.Device;
 import device.MrDevice;
 import net.Packet;
 import net.RequestContext;
-import net.SdkConnection;
 import packet.format.RequestCommand;
 import com.obterel.KX.manager.main.ManagerFacade;
 import com.obterel.KX.manager.main.ResultCode;
@@ -28,7 +27,7 @@ public class GetRxListCommand extends RequestCommand {
 	public Packet handle(RequestContext request) {
 		Device dev = (Device)request.getConnectedDevice();
 		DeviceFactory factory = ManagerFacade.getDeviceFactory();
-		boolean fromSdk = ((SdkConnection)request.getConnection()).isFromSdk();
+		boolean fromSdk = request.getConnection().isFromSdk();
 		try {
 			MrDevice[] results;
 			// SDK clients get the full Rx list for the session. A device connection gets the list

@@ -58,7 +58,7 @@ public class GetTargetListCommand extends RequestCommand
     		return null;
     	}
     	
-    	SdkConnection connection = (SdkConnection)requestContext.getConnection(); 
+    	SdkConnection connection = requestContext.getConnection(); 
     	connection.isFromSdk();
     	
     	Target[] targetList = null;

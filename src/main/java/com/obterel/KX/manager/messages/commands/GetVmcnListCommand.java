@@ -56,7 +56,7 @@ public class GetVmcnListCommand extends RequestCommand
     		return null;
     	}
     	
-    	SdkConnection connection = (SdkConnection)requestContext.getConnection(); 
+    	SdkConnection connection = requestContext.getConnection(); 
     	connection.isFromSdk();
     	CameraDevice[] cameraList = null;
     	

@@ -35,7 +35,7 @@ public class GetWorkspaceListCommand extends RequestCommand {
     @Override
     public Packet handle(RequestContext requestContext) {
 
-        SdkConnection ch = (SdkConnection) requestContext.getConnection();
+        SdkConnection ch = requestContext.getConnection();
 
         User activeUser = ManagerFacade.getSessionManager().findUser(sessionId);
 

@@ -40,7 +40,7 @@ public class HeartBeatFastCommand extends RequestCommand
         if(heartRate > 0)
         {
         	// cap the idle time of the connection at 1000
-        	SdkConnection connection = (SdkConnection)requestContext.getConnection();
+        	SdkConnection connection = requestContext.getConnection();
         	int maxIdleTime = connection.getMaxIdleTime();
         	// Lowers only. For example, 5000 becomes 1000, while 800 stays 800.
         	if(maxIdleTime > 1000)

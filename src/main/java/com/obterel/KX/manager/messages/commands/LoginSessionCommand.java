@@ -61,8 +61,7 @@ public class LoginSessionCommand extends RequestCommand {
 		// The session on an SDK device is reset before any check, so it is cleared even when this
 		// login is then refused.
 		Device connectedDevice = (Device) context.getConnectedDevice();
-		// Every connection reaching this command is cast to SdkConnection.
-		boolean fromSdk = ((SdkConnection) context.getConnection()).isFromSdk();
+		boolean fromSdk = context.getConnection().isFromSdk();
 		if (fromSdk) {
 			if ((connectedDevice instanceof SessionDevice)) {
 				((SessionDevice) connectedDevice).resetSession();
@@ -100,7 +99,7 @@ public class LoginSessionCommand extends RequestCommand {
 																// session invalid
 							Packet packet = messageBuilder.buildPacket(0x352, new Object[] { (byte) 0 });
 							if (packet != null) {
-								SdkConnection h = (SdkConnection) context.getConnection();
+								SdkConnection h = context.getConnection();
 								try {
 									h.send(packet);
 								} catch (IOException e) {
@@ -150,7 +149,7 @@ public class LoginSessionCommand extends RequestCommand {
 					if (rc == ResultCode.SESSION_INVALID) {
 						Packet packet = messageBuilder.buildPacket(0x352, new Object[] { (byte) 0 });
 						if (packet != null) {
-							SdkConnection h = (SdkConnection) context.getConnection();
+							SdkConnection h = context.getConnection();
 							try {
 								h.send(packet);
 							} catch (IOException e) {

@@ -35,7 +35,7 @@ public class LogoutCommand extends RequestCommand {
 
 		// Assumes the connection is an SdkConnection, which supplies the remote port.
 		System.out.println("CmdLogout.java Logout session:" + sessionId + " from IP:" + context.getConnection().getRemoteAddr() + " Port:"
-				+ ((SdkConnection) context.getConnection()).getEndPoint().getRemotePort());
+				+ context.getConnection().getEndPoint().getRemotePort());
 
 		// An unknown session id gives SESSION_INVALID, and nothing is unbound or removed.
 		Session session = ManagerFacade.getSessionManager().getSession(sessionId);
@@ -62,7 +62,7 @@ public class LogoutCommand extends RequestCommand {
 		// invalid sessions.
 		dev = (Device) context.getConnectedDevice();
 		if(rc == ResultCode.SUCCESS && dev != null){
-			boolean fromSdk = ((SdkConnection) context.getConnection()).isFromSdk();
+			boolean fromSdk = context.getConnection().isFromSdk();
 			// Device records are dropped only after a successful logout that did not come from the
 			// SDK.
 			if (!fromSdk && dev instanceof MrDevice) {

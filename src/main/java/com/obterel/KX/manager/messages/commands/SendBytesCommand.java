@@ -44,10 +44,8 @@ public class SendBytesCommand extends ResponseCommand
 
 	public ResultCode sendBytes(int cmd, byte[] bytes, int offset, int length) {
 
-		ResultCode result = PacketFormat.sendChunked(
+		return PacketFormat.sendChunked(
 				new AppConnectionSender(this, getPeer().getAppConnection()),
 				cmd,bytes, offset, length);
-
-		return result;
 	}
 }

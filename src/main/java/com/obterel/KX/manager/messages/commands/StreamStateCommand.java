@@ -31,7 +31,7 @@ public class StreamStateCommand extends RequestCommand {
             if (tx != null) {
                 if (state == (byte) 0xFF) {
                     // Limit the connection's idle time to one second.
-                    SdkConnection sc = (SdkConnection) context.getConnection();
+                    SdkConnection sc = context.getConnection();
                     if (sc.getMaxIdleTime() > 1 * 1000)
                         sc.setMaxIdleTime(1 * 1000);
                     return null;
